@@ -290,6 +290,10 @@ public class ConfigActivity extends FragmentActivity {
             }
         });
 
+        // tempConfig is replaced here by a freshly loaded object, so the switches, the button rows
+        // below and every later tap read and write the saved settings.
+        AppManager.sharedManager().tempConfig = SaveData.sharedInstance().loadConfig(this);
+
         // These calls run after the listeners are attached. When a state differs from the layout
         // default, setChecked fires the listener, which writes the same value back into
         // tempConfig.
@@ -308,11 +312,6 @@ public class ConfigActivity extends FragmentActivity {
         // checkChangeAndClose sees no change until something is edited.
         AppManager.sharedManager().tempUserId = "";
         AppManager.sharedManager().tempUserName = AppManager.sharedManager().user.userName;
-
-        // tempConfig is replaced here by a freshly loaded object, after the switches above were
-        // set from the previous one. The button rows below and every later tap read and write this
-        // new object.
-        AppManager.sharedManager().tempConfig = SaveData.sharedInstance().loadConfig(this);
 
         // Setting the text fires the watcher, which refreshes the counter label and writes the
         // same name back into tempUserName.

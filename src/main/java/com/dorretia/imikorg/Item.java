@@ -1,6 +1,8 @@
 package com.dorretia.imikorg;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -610,6 +612,17 @@ public class Item implements Serializable {
     }
 
     /**
+     * Free text is escaped for the form body, as User.apiSendUserName does.
+     */
+    private static String encodeParam(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
+    }
+
+    /**
      * 質問枠へコメントを送信する
      * @param uri           リクエストURI
      * @param comment       送信するコメント
@@ -618,7 +631,7 @@ public class Item implements Serializable {
         // パラメータを設定する
         String urlParam = "request_code=" + ApiData.apiKey();
         urlParam += "&title_id="+this.itemTitleId;
-        urlParam += "&comment="+comment;
+        urlParam += "&comment="+encodeParam(comment);
         urlParam += "&user_id="+AppManager.sharedManager().user.userId;
         // The device type is always sent as the fixed string "Android".
         urlParam += "&device_type="+"Android";
@@ -778,9 +791,9 @@ public class Item implements Serializable {
         String urlParam = "request_code=" + ApiData.apiKey();
         // The stored user ID, title, story and answer are sent as the new post's content.
         urlParam += "&user_id="+this.itemUserId;
-        urlParam += "&title="+this.itemTitle;
-        urlParam += "&story="+this.itemStory;
-        urlParam += "&answer="+this.itemAnswer;
+        urlParam += "&title="+encodeParam(this.itemTitle);
+        urlParam += "&story="+encodeParam(this.itemStory);
+        urlParam += "&answer="+encodeParam(this.itemAnswer);
         // 質問枠を投稿する
         UploadTask getTask = new UploadTask();
         getTask.setListener(completeSendItemContribution());

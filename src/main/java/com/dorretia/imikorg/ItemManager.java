@@ -143,7 +143,7 @@ public final class ItemManager {
         for (int i = contributionItems.size() - 1; i >= 0; i--) {
             // Walks from the end so remove(i) shifts only elements already visited, and none are
             // skipped.
-            if (contributionItems.get(i).itemStatus == Item.ItemStatus.ItemHl.rawValue()) {
+            if (contributionItems.get(i).itemStatus.equals(Item.ItemStatus.ItemHl.rawValue())) {
                 contributionItems.remove(i);
             }
         }

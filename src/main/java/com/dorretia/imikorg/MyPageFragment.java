@@ -130,7 +130,7 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
                 // it rather than add to it.
                 AppManager.sharedManager().itemManager.clearMyItems();
                 LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).registerReceiver(mMessageReceiverGetMyItemTitleList,
-                        new IntentFilter(NotificationData.completeGetUserItemTitleList()));
+                        new IntentFilter(NotificationData.completeGetMyTitleList()));
                 AppManager.sharedManager().itemManager.apiGetMyItemTitleList(
                         ApiUrl.getUserItemTitleList(),
                         true,

@@ -138,13 +138,9 @@ public class UserTitleActivity extends FragmentActivity implements LatestItemLis
             //イベントの受信はシングルスレットなので複数のイベントが受信されるのを防ぐために、最初のイベントを受け取った時点で登録を解除する
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverUserTitleList);
 
-            // A false value leaves isLoading1 true and the table unchanged.
-            Boolean value = intent.getBooleanExtra("value",false);
-            if(value)
-            {
-                reloadTableView();
-                isLoading1 = false;
-            }
+            // Every page redraws; "value" only tells whether it was the first page.
+            reloadTableView();
+            isLoading1 = false;
         }
     };
 
