@@ -447,6 +447,8 @@ public class MainActivity extends FragmentActivity {
                     .unregisterReceiver(mMessageReceiverGetUserInfo);
 
             String message = intent.getStringExtra("message");
+            // My Page was built before the answer came: show the fetched name and reviews
+            MyPageFragment.getInstance().reloadTableView();
         }
     };
     //-----------------------------------------------------------------------------------------------

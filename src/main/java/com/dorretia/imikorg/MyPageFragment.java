@@ -65,6 +65,7 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
     private User userToUpdate = null;
 
     View view;
+    private View mHeaderView = null;
 
     /**
      * Lazily creates one shared fragment on the first call and returns that same instance
@@ -166,6 +167,22 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
         View headerView2 = getLayoutInflater().inflate(R.layout.table_view_header, null);
         // The header shows the signed-in user's name, review count and rating above my titles.
         this.mListView3.addHeaderView(headerView2);
+        this.mHeaderView = headerView2;
+        updateHeader();
+
+        View footerView3 = getLayoutInflater().inflate(R.layout.table_view_footer, null);
+        this.mListView3.addFooterView(footerView3);
+        this.mListView3.setAdapter( this.mMyTitleAdapter );
+        this.mMyTitleAdapter.notifyDataSetChanged();
+        this.mMyTitleAdapter.setListener( this );
+    }
+
+    /**
+     * Fills the header from AppManager's user. reloadTableView fills it again, so the user's info
+     * fetched after the page was built shows too.
+     */
+    void updateHeader() {
+        View headerView2 = this.mHeaderView;
         TextView userNameTextView = (TextView) headerView2.findViewById(R.id.usernameTextView);
         // An empty user name is replaced by the default name.
         if ( AppManager.sharedManager().user.userName.length() == 0 || AppManager.sharedManager().user.userName.equals("") || AppManager.sharedManager().user.userName.isEmpty() ) {
@@ -199,9 +216,10 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
                 // Clip the star strip to the rating's share of five stars
                 Bitmap clipBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)((float)bitmap.getWidth() * (float)starRating / 5.0), bitmap.getHeight(), null, true);
                 ViewGroup.LayoutParams params = starRatingImageView.getLayoutParams();
-                // The view width is scaled by the same ratio as the clip. A layout width of 260
-                // gives a scale of 2, so a 91-pixel clip is laid out 182 wide.
-                final float scale = params.width / 130.0f;
+                // The view width is scaled by the same ratio as the clip, measured on the full-width
+                // background: a layout width of 260 gives a scale of 2, so a 91-pixel clip is laid
+                // out 182 wide.
+                final float scale = backRatingImageView.getLayoutParams().width / 130.0f;
                 params.width = (int)(clipBitmap.getWidth() * scale);
                 starRatingImageView.setImageBitmap(clipBitmap);
 
@@ -232,12 +250,6 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
             starRatingTextView.setVisibility(View.INVISIBLE);
 
         }
-
-        View footerView3 = getLayoutInflater().inflate(R.layout.table_view_footer, null);
-        this.mListView3.addFooterView(footerView3);
-        this.mListView3.setAdapter( this.mMyTitleAdapter );
-        this.mMyTitleAdapter.notifyDataSetChanged();
-        this.mMyTitleAdapter.setListener( this );
     }
 
     public void updateFirst() {
@@ -491,6 +503,7 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
      * have set the adapters and lists, for example from updateFirst.
      */
     public void reloadTableView() {
+        if ( this.mHeaderView != null ) this.updateHeader();
         if ( this.mBookmarkTitleAdapter != null ) this.mBookmarkTitleAdapter.notifyDataSetChanged();
         if ( this.mListView1 != null ) this.mListView1.invalidateViews();
         if ( this.mBookmarkUserAdapter != null ) this.mBookmarkUserAdapter.notifyDataSetChanged();
