@@ -177,6 +177,15 @@ public abstract class AppTestCase {
                 shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /** Taps the story's row on the Latest list and opens the story screen it starts. */
+    protected DetailActivity openStory(MainActivity main) {
+        row(LatestFragment.getInstance().mListView1, 0).findViewById(R.id.cell_image).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        DetailActivity detail = openNext(main, DetailActivity.class);
+        settle();
+        return detail;
+    }
+
     /** The row view a list shows for this position (the list is scrolled to it when needed). */
     protected static View row(ListView list, int position) {
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {

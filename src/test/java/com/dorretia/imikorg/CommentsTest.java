@@ -36,15 +36,6 @@ public class CommentsTest extends AppTestCase {
         return out.append("]}").toString();
     }
 
-    /** Taps the story's row on the Latest list and opens the story screen it starts. */
-    private DetailActivity openStory(MainActivity main) {
-        row(LatestFragment.getInstance().mListView1, 0).findViewById(R.id.cell_image).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        DetailActivity detail = openNext(main, DetailActivity.class);
-        settle();
-        return detail;
-    }
-
     /** Taps the button showing this label (the layout wires it by android:onClick). */
     private static void tap(Activity activity, String label) {
         ArrayList<View> found = new ArrayList<>();

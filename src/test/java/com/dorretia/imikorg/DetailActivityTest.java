@@ -21,15 +21,6 @@ public class DetailActivityTest extends AppTestCase {
                 + "\"user_id\":\"U000000001\",\"publish_time\":\"2020-01-02 10:00:00\"}]}";
     }
 
-    /** Taps the story's row on the Latest list and opens the story screen it starts. */
-    private DetailActivity openStory(MainActivity main) {
-        row(LatestFragment.getInstance().mListView1, 0).findViewById(R.id.cell_image).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        DetailActivity detail = openNext(main, DetailActivity.class);
-        settle();
-        return detail;
-    }
-
     private static int server(String key) throws Exception {
         return api("getLatestItemTitleList", "").getAsJsonObject().getAsJsonArray("output").get(0).getAsJsonObject().get(key).getAsInt();
     }
