@@ -25,7 +25,9 @@
  *                 "anonymous_comment" (default: the commenter's own setting)}]
  * }
  * user_name in answers always comes from the user record. New ids continue after the highest
- * numbers loaded. Comment lists show only comments with status "OK".
+ * numbers loaded. Comment lists show only comments with status "OK". Title lists (latest,
+ * ranking, an author's titles) show only published titles; the review counts in getUserInfo sum
+ * all of the author's titles. A contribution is held ("HL") and never published by the stand-in.
  */
 package backend;
 
@@ -446,10 +448,10 @@ public class BackendServer {
         return result(u != null);
     }
 
-    /** Latest list: published titles; user list (userId given): that author's, any status. */
+    /** Latest list: published titles; user list (userId given): that author's published ones. */
     private JsonElement titleList(Map<String, String> p, String userId) {
         String today = now().substring(0, 10);
-        return page(titlesWhere(userId == null ? "OK" : null, userId), p,
+        return page(titlesWhere("OK", userId), p,
                 t -> t.titleId, t -> t.publishTime, t -> item(t, today));
     }
 

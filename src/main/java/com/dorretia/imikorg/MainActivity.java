@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -82,6 +83,10 @@ public class MainActivity extends FragmentActivity {
 
         // start global application
         MyContext.onCreateApplication(getApplicationContext());
+        LocalBroadcastManager
+                .getInstance(MyContext.getInstance().applicationContext)
+                .registerReceiver(mMessageReceiverShowError,
+                        new IntentFilter(NotificationData.showError()));
 
         // set test mode for Maio
         if (!DefineData.releaseMode()) {
@@ -451,6 +456,19 @@ public class MainActivity extends FragmentActivity {
             MyPageFragment.getInstance().reloadTableView();
         }
     };
+
+    /**
+     * Stays registered while this screen lives: every failed API call shows the server error.
+     */
+    private BroadcastReceiver mMessageReceiverShowError = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new AlertDialog.Builder(MainActivity.this)
+                    .setMessage(DefineData.serverError)
+                    .setPositiveButton("OK", null)
+                    .show();
+        }
+    };
     //-----------------------------------------------------------------------------------------------
 
     @Override
@@ -542,6 +560,9 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager
+                .getInstance(MyContext.getInstance().applicationContext)
+                .unregisterReceiver(mMessageReceiverShowError);
         super.onDestroy();
     }
 }

@@ -550,14 +550,17 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Only a result from the detail screen triggers a reload. A result from the user title
-        // screen is ignored.
+        // A result from the detail screen reloads when it is OK; the user title screen always
+        // reloads, as its bookmark may have changed.
         switch (requestCode) {
             case REQUEST_CODE_FOR_DETAIL_ACTIVITY:
                 intent.getExtras();
                 if (resultCode == Activity.RESULT_OK) {
                     this.reloadTableView();
                 }
+                break;
+            case REQUEST_CODE_FOR_USER_TITLE_LIST_ACTIVITY:
+                this.reloadTableView();
                 break;
             default:
                 break;

@@ -471,12 +471,14 @@ public class RankingFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_FOR_DETAIL_ACTIVITY:
-                // -1 is Activity.RESULT_OK. Other results, and results from the user title screen,
-                // leave the lists as they are.
+                // -1 is Activity.RESULT_OK. Other results leave the lists as they are.
                 if (resultCode == -1) {
                     // DB再ロード
                     reloadTableView();
                 }
+                break;
+            case REQUEST_CODE_FOR_USER_TITLE_LIST_ACTIVITY:
+                reloadTableView();
                 break;
         }
     }

@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -110,6 +112,13 @@ public abstract class AppTestCase {
             out.write(("request_code=" + BackendServer.REQUEST_CODE + "&" + params).getBytes(StandardCharsets.UTF_8));
         }
         return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    /** Every title the stand-in holds, of any status, by title_id (its fields as JSON). */
+    protected JsonObject serverTitles() throws Exception {
+        Field field = BackendServer.class.getDeclaredField("titles");
+        field.setAccessible(true);
+        return new Gson().toJsonTree(field.get(server)).getAsJsonObject();
     }
 
     /** Moves this machine's clock zone so that the local time now is hour:minute (seconds kept). */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -59,11 +58,6 @@ public class ContributionTest extends AppTestCase {
         settle();
     }
 
-    /** My titles the server holds. */
-    private static JsonArray myTitles() throws Exception {
-        return api("getUserItemTitleList", "user_id=U000000001").getAsJsonObject().getAsJsonArray("output");
-    }
-
     /** Job 13 (and 14's save and back prompt): add makes a stored draft that is listed after a restart and reopens. */
     @Test
     public void draftsAreStoredListedAndReopened() throws Exception {
@@ -109,16 +103,36 @@ public class ContributionTest extends AppTestCase {
         assertFalse(form.findViewById(R.id.bt_button_right).isEnabled());
 
         assertEquals("yuki", api("getUserInfo", "user_id=U000000001").getAsJsonObject().get("user_name").getAsString());
-        JsonObject held = myTitles().get(0).getAsJsonObject();
+        Item draft = ItemManager.contributionItems.get(0);
+        assertEquals(Item.ItemStatus.ItemUp.rawValue(), draft.itemStatus);
+        JsonObject held = serverTitles().getAsJsonObject(draft.itemTitleId);
         assertEquals("HL", held.get("status").getAsString());
         assertEquals(title, held.get("title").getAsString());
-        String id = held.get("title_id").getAsString();
-        JsonObject texts = api("getItemStory", "title_id=" + id).getAsJsonObject();
-        assertEquals(story, texts.get("story").getAsString());
-        assertEquals(ANSWER + "&x=1+1%", texts.get("answer").getAsString());
-        Item draft = ItemManager.contributionItems.get(0);
-        assertEquals(id, draft.itemTitleId);
-        assertEquals(Item.ItemStatus.ItemUp.rawValue(), draft.itemStatus);
+        assertEquals(story, held.get("story").getAsString());
+        assertEquals(ANSWER + "&x=1+1%", held.get("answer").getAsString());
+    }
+
+    /** Job 14 (issue 10): loading my titles after a post leaves the posted draft locked, so it is posted once. */
+    @Test
+    public void postedDraftStaysLockedAfterMyTitlesLoad() throws Exception {
+        startServer(DATA);
+        ContributionFragment tab = openTab();
+        ContributionFormActivity form = addDraft();
+        fill(form, "kaito", "鏡", STORY, ANSWER);
+        post(form);
+        waitFor(() -> !form.findViewById(R.id.bt_button_center).isEnabled());
+        form.tapButtonBack(null);
+        returnResult(form);
+        main.findViewById(R.id.footer4).performClick();
+        main.findViewById(R.id.myTitle).performClick();
+        waitFor(() -> ItemManager.myItems.size() > 0);
+        settle();
+
+        main.findViewById(R.id.footer3).performClick();
+        row(tab.mListView1, 0).findViewById(R.id.cell_image).performClick();
+        ContributionFormActivity reopened = openNext(main, ContributionFormActivity.class);
+        assertFalse(reopened.findViewById(R.id.bt_button_center).isEnabled());
+        assertEquals(2, serverTitles().size());  // the data's one and the story posted once
     }
 
     /** Job 14: length and content rules stop the post with an error dialog; the bounds themselves pass. */
@@ -142,12 +156,12 @@ public class ContributionTest extends AppTestCase {
             post(form);
             assertEquals(c[4], c[4], dialogMessage());
         }
-        assertEquals(1, myTitles().size());
+        assertEquals(1, serverTitles().size());
 
         fill(form, "kaito", "鏡", story50, ANSWER.substring(0, 10));
         post(form);
         waitFor(() -> !form.findViewById(R.id.bt_button_center).isEnabled());
-        assertEquals(2, myTitles().size());
+        assertEquals(2, serverTitles().size());
     }
 
     /** Job 15: the preview shows the draft as it will look, and its post button posts through the form. */
@@ -169,6 +183,7 @@ public class ContributionTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         returnResult(preview);
         waitFor(() -> !form.findViewById(R.id.bt_button_center).isEnabled());
-        assertEquals("鏡", myTitles().get(0).getAsJsonObject().get("title").getAsString());
+        String id = ItemManager.contributionItems.get(0).itemTitleId;
+        assertEquals("鏡", serverTitles().getAsJsonObject(id).get("title").getAsString());
     }
 }

@@ -1,10 +1,12 @@
 package com.dorretia.imikorg;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import backend.BackendServer;
@@ -52,7 +54,7 @@ public class MyPageTest extends AppTestCase {
         tap(main, R.id.footer4);
         tap(main, R.id.myTitle);
         MyPageFragment page = MyPageFragment.getInstance();
-        waitFor(() -> rows(page.mListView3) >= 2);
+        waitFor(() -> rows(page.mListView3) >= 1);
         return page;
     }
 
@@ -88,7 +90,7 @@ public class MyPageTest extends AppTestCase {
         assertEquals(0, rows(MyPageFragment.getInstance().mListView2));
     }
 
-    /** Job 12: the header shows my name, review count and rating from getUserInfo; my titles list held ones too. */
+    /** Job 12: the header shows my name, review count and rating from getUserInfo; my titles list my published ones. */
     @Test
     public void myPageShowsMeAndMyTitles() throws Exception {
         startServer(DATA);
@@ -107,8 +109,8 @@ public class MyPageTest extends AppTestCase {
         assertEquals("10人に評価されています。", text(header, R.id.userReviewTextView));
         assertEquals("4.80", text(header, R.id.rating_text));
         assertEquals(View.VISIBLE, header.findViewById(R.id.rating_text).getVisibility());
-        assertEquals("well", text(row(page.mListView3, 1), R.id.title));
-        assertEquals("door", text(row(page.mListView3, 2), R.id.title));
+        assertEquals(1, rows(page.mListView3));
+        assertEquals("door", text(row(page.mListView3, 1), R.id.title));
     }
 
     /** Job 12 (issue 6 item 1): pulling my titles down shows a title the server gained since. */
@@ -116,10 +118,51 @@ public class MyPageTest extends AppTestCase {
     public void pullToRefreshShowsNewTitleOfMine() throws Exception {
         startServer(DATA);
         MyPageFragment page = openMyTitles(startAsMe());
-        api("sendItemContribution", "user_id=U000000001&title=fresh&story=s&answer=a");
+        server.stop();
+        startServer(DATA.replace("\"titles\":[", "\"titles\":[{\"title_id\":\"T000000004\",\"title\":\"fresh\",\"user_id\":\"U000000001\"},"));
         pullToRefresh((SwipeRefreshLayout) page.getView().findViewById(R.id.refresh3));
-        waitFor(() -> rows(page.mListView3) == 3);
+        waitFor(() -> rows(page.mListView3) == 2);
         assertEquals("fresh", text(row(page.mListView3, 1), R.id.title));
-        assertEquals("door", text(row(page.mListView3, 3), R.id.title));
+        assertEquals("door", text(row(page.mListView3, 2), R.id.title));
+    }
+
+    /** Taps an author's row and opens the author's titles screen it starts. */
+    private UserTitleActivity openAuthor(MainActivity main, ListView list, int position) {
+        row(list, position).findViewById(R.id.cell_image).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return openNext(main, UserTitleActivity.class);
+    }
+
+    /** Removes or adds the author's bookmark on the author's titles screen and goes back. */
+    private void toggleBookmarkAndReturn(UserTitleActivity screen) {
+        screen.onClickBookmarkUser(null);
+        screen.tapButtonBack(null);
+        returnResult(screen);
+        settle();
+    }
+
+    /** Jobs 9 and 11 (issue 12): a bookmark changed on the author's screen shows on Ranking and My Page at return. */
+    @Test
+    public void authorScreenBookmarkReachesRankingAndMyPage() throws Exception {
+        startServer(DATA);
+        MainActivity main = startAsMe();
+        tap(main, R.id.footer2);
+        tap(main, R.id.rankingUser);
+        ListView authors = RankingFragment.getInstance().mListView2;
+        waitFor(() -> rows(authors) == 2);
+        tap(row(authors, 0).findViewById(R.id.bookmark));
+        toggleBookmarkAndReturn(openAuthor(main, authors, 1));
+        ImageButton kaitoMark = (ImageButton) row(authors, 1).findViewById(R.id.bookmark);
+        assertEquals(R.drawable.bt_bookmark1_s_on, shadowOf(kaitoMark.getDrawable()).getCreatedFromResId());
+
+        tap(main, R.id.footer4);
+        tap(main, R.id.bookmarkUser);
+        ListView bookmarked = MyPageFragment.getInstance().mListView2;
+        assertEquals("kaito (あなた)", text(row(bookmarked, 0), R.id.username));
+        toggleBookmarkAndReturn(openAuthor(main, bookmarked, 0));
+        assertEquals(1, rows(bookmarked));
+        assertEquals("rin", text(row(bookmarked, 0), R.id.username));
+        UserTitleActivity rin = openAuthor(main, bookmarked, 0);
+        assertEquals("rin", text(rin.getWindow().getDecorView(), R.id.headerTextView));
     }
 }

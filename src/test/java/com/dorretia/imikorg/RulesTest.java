@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
@@ -19,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RulesTest extends AppTestCase {
 
@@ -64,29 +60,17 @@ public class RulesTest extends AppTestCase {
         assertEquals("status=400", heard[0]);
     }
 
-    /** Error path: with no server the Latest tab stays empty, showError is broadcast and the app keeps running. */
+    /** Error path (issue 11): with no server the Latest tab stays empty, the app shows the server error and keeps running. */
     @Test
     public void serverDownLeavesLatestEmptyAndShowsError() {
-        int[] errors = {0};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors[0]++;
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context());
-        broadcasts.registerReceiver(receiver, new IntentFilter(NotificationData.showError()));
-        try {
-            agreeTerms();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor(() -> errors[0] > 0);
-            settle();
-            ListView list = LatestFragment.getInstance().mListView1;
-            assertEquals(list.getFooterViewsCount(), list.getCount());
-            assertTrue(ItemManager.latestItems.isEmpty());
-            assertFalse(main.isFinishing());
-        } finally {
-            broadcasts.unregisterReceiver(receiver);
-        }
+        agreeTerms();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        settle();
+        assertEquals(DefineData.serverError, dialogMessage());
+        ListView list = LatestFragment.getInstance().mListView1;
+        assertEquals(list.getFooterViewsCount(), list.getCount());
+        assertTrue(ItemManager.latestItems.isEmpty());
+        assertFalse(main.isFinishing());
     }
 }
