@@ -914,8 +914,8 @@ public class ConfigActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendUserName);
-        LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendUserAnonymousComment);
+        // The name and anonymity receivers stay registered: saving closes this screen before the
+        // server replies, and each one stores its value and removes itself on that reply.
         LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverInheritUserInfo);
         super.onDestroy();
     }

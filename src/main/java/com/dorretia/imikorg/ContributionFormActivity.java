@@ -505,7 +505,6 @@ public class ContributionFormActivity extends FragmentActivity {
         ValidationResult ret = validateStringForUserName(tempItem.itemUserName, 1, DefineData.maxUserNameCount);
 
         // An empty name passes, so the post goes out with no name (the field's hint reads "匿名").
-        // Improper has no branch here, so success stays false and posting stops without a dialog.
         if (ret == ValidationResult.Ok) {
             success = true;
         } else if (ret == ValidationResult.Empty) {
@@ -549,6 +548,13 @@ public class ContributionFormActivity extends FragmentActivity {
             new AlertDialog.Builder(ContributionFormActivity.this)
                     .setTitle("入力エラー：ユーザー名")
                     .setMessage("電話番号を含めないでください")
+                    .setPositiveButton("OK", null)
+                    .show();
+            success = false;
+        } else if (ret == ValidationResult.Improper) {
+            new AlertDialog.Builder(ContributionFormActivity.this)
+                    .setTitle("入力エラー：ユーザー名")
+                    .setMessage("使用できない単語が含まれています")
                     .setPositiveButton("OK", null)
                     .show();
             success = false;
@@ -619,7 +625,7 @@ public class ContributionFormActivity extends FragmentActivity {
                         .setPositiveButton("OK", null)
                         .show();
                 success = false;
-            } else if (ret == ValidationResult.CharMin) {
+            } else if (ret == ValidationResult.CharMin || (ret == ValidationResult.Numeric && tempItem.itemStory.length() < DefineData.minStoryCount)) {
                 new AlertDialog.Builder(ContributionFormActivity.this)
                         .setTitle("入力エラー：本文")
                         .setMessage(String.valueOf(DefineData.minStoryCount) + "文字以上入力してください")
@@ -634,7 +640,7 @@ public class ContributionFormActivity extends FragmentActivity {
                         .show();
                 success = false;
             } else if (ret == ValidationResult.Numeric) {
-                // Digit-only story text is accepted.
+                // Digit-only story text is accepted once it reaches the minimum length.
                 success = true;
             } else if (ret == ValidationResult.ContainUrl) {
                 new AlertDialog.Builder(ContributionFormActivity.this)
@@ -672,7 +678,7 @@ public class ContributionFormActivity extends FragmentActivity {
                         .setPositiveButton("OK", null)
                         .show();
                 success = false;
-            } else if (ret == ValidationResult.CharMin) {
+            } else if (ret == ValidationResult.CharMin || (ret == ValidationResult.Numeric && tempItem.itemAnswer.length() < DefineData.minAnswerCount)) {
                 new AlertDialog.Builder(ContributionFormActivity.this)
                         .setTitle("入力エラー：解説")
                         .setMessage(String.valueOf(DefineData.minAnswerCount) + "文字以上入力してください")
@@ -687,7 +693,7 @@ public class ContributionFormActivity extends FragmentActivity {
                         .show();
                 success = false;
             } else if (ret == ValidationResult.Numeric) {
-                // Digit-only answer text is accepted.
+                // Digit-only answer text is accepted once it reaches the minimum length.
                 success = true;
             } else if (ret == ValidationResult.ContainUrl) {
                 new AlertDialog.Builder(ContributionFormActivity.this)

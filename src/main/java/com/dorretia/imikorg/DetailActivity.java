@@ -32,6 +32,7 @@ import android.widget.ViewFlipper;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -244,8 +245,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 				// 完了後に処理をする
 				commentSendEditText.getText().clear();
-				// This flag makes the next reloadTableView call notifyDataSetChanged once, so the
-				// cleared and refetched list is picked up.
+				// Set until the next reloadTableView, which picks up the cleared and refetched list.
 				commentSendFlag = true;
 				// mLastButton's tag selects the visible tab: "1" reloads the ranking list and "2"
 				// the latest list. Any other tag reloads nothing.
@@ -538,7 +538,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 			// The rating is parsed back from the two-decimal string, so the cropped image matches
 			// the text shown at 494 rather than the unrounded value.
-			Float ririsu = Float.parseFloat(String.format("%.2f", thisItem.itemStarRating));
+			Float ririsu = Float.parseFloat(String.format(Locale.US, "%.2f", thisItem.itemStarRating));
 
 			// The average is shown only once at least DefineData.baseReviewCount reviews exist and
 			// the rating is above zero. Otherwise the three views stay INVISIBLE but keep their
@@ -883,9 +883,9 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 	public void reloadTableView() {
 
-		// Without a comment send, the lists are only redrawn with invalidateViews. The flag is
-		// cleared at the end so the full data refresh happens for one reload only.
-		if (commentSendFlag && mItemCommentListAdapter1 != null) {
+		// Every load clears or extends the shared comment list, so both adapters are notified
+		// before the lists are redrawn. The send flag is cleared at the end.
+		if (mItemCommentListAdapter1 != null) {
 			mItemCommentListAdapter1.notifyDataSetChanged();
 		}
 
@@ -893,7 +893,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 			mListView1.invalidateViews();
 		}
 
-		if (commentSendFlag && mItemCommentListAdapter2 != null) {
+		if (mItemCommentListAdapter2 != null) {
 			mItemCommentListAdapter2.notifyDataSetChanged();
 		}
 
@@ -1573,6 +1573,14 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetUserInfo);
 		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendItemRead);
 		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendItemReview);
+		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverCommentRanking);
+		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverCommentLatest);
+		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetUserItemTitleList);
+		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendItemComment);
+		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendItemCommentLike);
+		LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendItemCommentReport);
+		// The auto-play timer thread would otherwise keep posting scroll steps to this screen.
+		stopAutoPlayTimer();
 
 		super.onDestroy();
 

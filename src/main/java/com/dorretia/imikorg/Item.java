@@ -214,6 +214,7 @@ public class Item implements Serializable {
         this.itemReviewCount3 = item.itemReviewCount3;
         this.itemReviewCount4 = item.itemReviewCount4;
         this.itemReviewCount5 = item.itemReviewCount5;
+        this.itemTotalReviewCount = item.itemTotalReviewCount;
         this.itemReadCount  = item.itemReadCount;
         this.itemTime       = item.itemTime;
         this.itemStatus     = item.itemStatus;
@@ -253,6 +254,7 @@ public class Item implements Serializable {
         this.itemReviewCount3 = item.itemReviewCount3;
         this.itemReviewCount4 = item.itemReviewCount4;
         this.itemReviewCount5 = item.itemReviewCount5;
+        this.itemTotalReviewCount = item.itemTotalReviewCount;
         this.itemReadCount  = item.itemReadCount;
         this.itemTime       = item.itemTime;
         this.itemStatus     = item.itemStatus;
@@ -739,8 +741,8 @@ public class Item implements Serializable {
         // パラメータを設定する
         String urlParam = "request_code=" + ApiData.apiKey();
         urlParam += "&title_id="+this.itemTitleId;
-        // The user ID sent is this item's itemUserId.
-        urlParam += "&user_id="+this.itemUserId;
+        // The user ID sent is the reviewing user's, as for a comment.
+        urlParam += "&user_id="+AppManager.sharedManager().user.userId;
         // Both the new and the previous star value are sent.
         urlParam += "&new_review="+newReview;
         urlParam += "&old_review="+oldReview;

@@ -1052,11 +1052,9 @@ public final class ItemManager {
                                         rangeCount = 1;
                                         insertAdsCount++;
                                         Item adsItem = new Item(0, "ADXXXXXXXX", "", "","", "", "",0,0,0,0,0,0, "", "OK", "N", false);
-                                        // Here the ad goes in at index i itself, without the
-                                        // insertAdsCount - 1 offset the other lists use. With N =
-                                        // 5 and 10 items on an empty list this gives 4 items, ad,
-                                        // 3 items, ad, 3 items.
-                                        rankingItems.add(i, adsItem);
+                                        // Offset by insertAdsCount - 1 as in the other lists, so
+                                        // each ad follows N - 1 items.
+                                        rankingItems.add(i + insertAdsCount - 1, adsItem);
                                     }
                                 }
                             }

@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import net.zucks.nativead.NativeAd;
 import net.zucks.nativead.NativeAdClient;
@@ -206,7 +207,7 @@ public class LatestItemListAdapter extends ArrayAdapter<Item> {
             wrapper.ratingText.setText(String.format("%.2f", item.itemStarRating));
             // The rating is rounded the same way as the shown text, e.g. 3.456 gives "3.46" and
             // 3.46.
-            rating = Float.parseFloat(String.format("%.2f", item.itemStarRating));
+            rating = Float.parseFloat(String.format(Locale.US, "%.2f", item.itemStarRating));
 
             // レビュー件数が [基準件数] 未満の場合は、星を非表示にする
             Integer baseReviewCount = DefineData.baseReviewCount;

@@ -75,9 +75,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 			
 			try {
 				Uri notify = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				// Sets the device ringtone to the default notification sound, then plays it. Any
-				// failure is only logged.
-				RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, notify);
+				// Plays the default notification sound; the phone's settings are left as they are.
+				// Any failure is only logged.
 				Ringtone ringtone = RingtoneManager.getRingtone(context, notify);
 				ringtone.play();
 			} catch (Exception e) {

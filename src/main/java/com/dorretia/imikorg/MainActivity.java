@@ -100,6 +100,10 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onFinishedAd(int i, boolean b, int i1, String s) {
 
+                // A skipped ad earns no reward; the title stays locked.
+                if (b) {
+                    return;
+                }
                 // reward after viewing ads: unlock the title and reload the current list
                 SaveData.sharedInstance()
                         .saveUnlockNewTitleIndex(MyContext.getInstance().applicationContext, true, AppManager.sharedManager().titleIdForUnlock);
@@ -563,6 +567,12 @@ public class MainActivity extends FragmentActivity {
         LocalBroadcastManager
                 .getInstance(MyContext.getInstance().applicationContext)
                 .unregisterReceiver(mMessageReceiverShowError);
+        LocalBroadcastManager
+                .getInstance(MyContext.getInstance().applicationContext)
+                .unregisterReceiver(mMessageReceiverRegisterUserInfo);
+        LocalBroadcastManager
+                .getInstance(MyContext.getInstance().applicationContext)
+                .unregisterReceiver(mMessageReceiverGetUserInfo);
         super.onDestroy();
     }
 }

@@ -26,6 +26,7 @@ import android.widget.ViewFlipper;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import jp.maio.sdk.android.MaioAds;
 
@@ -201,7 +202,7 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
 
         // The rating is rounded to two decimals first, so the clip matches the number shown in the
         // text.
-        Float starRating = Float.parseFloat(String.format("%.2f",AppManager.sharedManager().user.userStarRating));
+        Float starRating = Float.parseFloat(String.format(Locale.US, "%.2f", AppManager.sharedManager().user.userStarRating));
 
         // The rating is shown only once the review count reaches DefineData.baseReviewCount and
         // the rating is above zero. INVISIBLE keeps the header's layout space.

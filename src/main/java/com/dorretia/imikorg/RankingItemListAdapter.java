@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import net.zucks.nativead.NativeAd;
 import net.zucks.nativead.NativeAdClient;
@@ -242,7 +243,7 @@ public class RankingItemListAdapter extends ArrayAdapter<Item> {
 
             // The rating is rounded to two decimals, so the bar width matches the number shown in
             // the text.
-            Float ratingFloat = Float.parseFloat(String.format("%.2f", item.itemStarRating));
+            Float ratingFloat = Float.parseFloat(String.format(Locale.US, "%.2f", item.itemStarRating));
 
             // The rating is shown only with enough reviews and a positive rating. INVISIBLE keeps
             // the space reserved, so the row layout does not shift.

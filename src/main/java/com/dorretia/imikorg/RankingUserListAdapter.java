@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Adapter for the user ranking list. Each row is a fresh ranking_user_table_view_cell with rank,
@@ -125,7 +126,7 @@ public class RankingUserListAdapter extends ArrayAdapter<User> {
         final Bitmap bmpin;
 
         // The rating is rounded to two decimals, so the bar width matches the text.
-        Float ratingFloat = Float.parseFloat(String.format("%.2f", item.userStarRating));
+        Float ratingFloat = Float.parseFloat(String.format(Locale.US, "%.2f", item.userStarRating));
 
         // The rating is shown only with enough reviews and a positive rating. INVISIBLE keeps the
         // row layout fixed.

@@ -43,11 +43,10 @@ public class SaveData {
     public  static boolean Save(Context context, List<Item> list, String fileName) {
 
         boolean succes;
-        try
+        // The streams are closed on every path, also when the write fails.
+        try (FileOutputStream fos = context.openFileOutput(fileName  , Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos))
         {
-
-            FileOutputStream fos = context.openFileOutput(fileName  , Context.MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(list);
             out.close();
             fos.close();
@@ -67,11 +66,10 @@ public class SaveData {
     public static List<Item> Load(Context context, String fileName) {
 
         List<Item> list = new ArrayList<>();
-        try
+        // The streams are closed on every path, also when the file cannot be read.
+        try (FileInputStream fis = context.openFileInput(fileName);
+             ObjectInputStream is = new ObjectInputStream(fis))
         {
-
-            FileInputStream fis = context.openFileInput(fileName);
-            ObjectInputStream is = new ObjectInputStream(fis);
             list = (ArrayList<Item>) is.readObject();
             is.close();
             fis.close();
@@ -212,11 +210,10 @@ public class SaveData {
      */
     Boolean saveBookmarkItems(Context context,ArrayList<Item> items){
         Boolean succes = true;
-        try
+        // The streams are closed on every path, also when the write fails.
+        try (FileOutputStream fos = context.openFileOutput("bookTitle" , Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos))
         {
-
-            FileOutputStream fos = context.openFileOutput("bookTitle" , Context.MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(items);
             out.close();
             fos.close();
@@ -237,10 +234,10 @@ public class SaveData {
      */
     ArrayList<Item> loadBookmarkItems(Context context){
         ArrayList<Item> items = new ArrayList<>();
-        try
+        // The streams are closed on every path, also when the file cannot be read.
+        try (FileInputStream fis = context.openFileInput("bookTitle");
+             ObjectInputStream is = new ObjectInputStream(fis))
         {
-            FileInputStream fis = context.openFileInput("bookTitle");
-            ObjectInputStream is = new ObjectInputStream(fis);
             items = (ArrayList<Item>) is.readObject();
             is.close();
             fis.close();
@@ -259,11 +256,10 @@ public class SaveData {
      */
     Boolean saveBookmarkUsers(Context context,ArrayList<User> users){
         Boolean succes = true;
-        try
+        // The streams are closed on every path, also when the write fails.
+        try (FileOutputStream fos = context.openFileOutput("bookUser" , Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos))
         {
-
-            FileOutputStream fos = context.openFileOutput("bookUser" , Context.MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(users);
             out.close();
             fos.close();
@@ -282,10 +278,10 @@ public class SaveData {
 
     ArrayList<User> loadBookmarkUsers(Context context){
         ArrayList<User> users = new ArrayList<>();
-        try
+        // The streams are closed on every path, also when the file cannot be read.
+        try (FileInputStream fis = context.openFileInput("bookUser");
+             ObjectInputStream is = new ObjectInputStream(fis))
         {
-            FileInputStream fis = context.openFileInput("bookUser");
-            ObjectInputStream is = new ObjectInputStream(fis);
             users = (ArrayList<User>) is.readObject();
             is.close();
             fis.close();
@@ -342,11 +338,10 @@ public class SaveData {
      */
     Boolean saveContributionItems(Context context,ArrayList<Item> items){
         Boolean succes = true;
-        try
+        // The streams are closed on every path, also when the write fails.
+        try (FileOutputStream fos = context.openFileOutput("contribution" , Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos))
         {
-
-            FileOutputStream fos = context.openFileOutput("contribution" , Context.MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(items);
             out.close();
             fos.close();
@@ -364,10 +359,10 @@ public class SaveData {
 
     ArrayList<Item> loadContributionItems(Context context){
         ArrayList<Item> items = new ArrayList<>();
-        try
+        // The streams are closed on every path, also when the file cannot be read.
+        try (FileInputStream fis = context.openFileInput("contribution");
+             ObjectInputStream is = new ObjectInputStream(fis))
         {
-            FileInputStream fis = context.openFileInput("contribution");
-            ObjectInputStream is = new ObjectInputStream(fis);
             items = (ArrayList<Item>) is.readObject();
             is.close();
             fis.close();

@@ -85,6 +85,8 @@ public class UploadTask  extends AsyncTask<String, Void, String> {
                 response.append(line);
             } } catch (IOException e) {
             e.printStackTrace();
+            // A body cut off partway is a failed request, not a shorter answer.
+            return null;
         } finally {
             if (reader != null) {
                 try {

@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Builds one row per user. A new cell is inflated on every call and convertView is never used, so
@@ -87,7 +88,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
 
 		// Rounded to the same two decimals as the text, so the bar length matches the number
 		// shown.
-		Float rating = Float.parseFloat(String.format("%.2f", user.userStarRating));
+		Float rating = Float.parseFloat(String.format(Locale.US, "%.2f", user.userStarRating));
 
 		// Ratings are shown only once the review count reaches baseReviewCount. Otherwise the
 		// three views are made INVISIBLE, so they still keep their space in the row.

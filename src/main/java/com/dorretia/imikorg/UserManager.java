@@ -183,10 +183,10 @@ public final class UserManager  {
                             }
                             // ランキングの更新対応を行う
                             rankingUsers.add(wkUser);
-
-                            // Delegateにも情報を渡す
-                            NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext, NotificationData.completeGetRankingUserNameList(), null, null);
                         }
+
+                        // Delegateにも情報を渡す
+                        NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext, NotificationData.completeGetRankingUserNameList(), null, null);
                     } catch (Exception e) {
                         // Delegateにもエラーを渡す
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext, NotificationData.showError(), null, null);

@@ -181,7 +181,7 @@ public class UserTitleActivity extends FragmentActivity implements LatestItemLis
     public void onClickItem(Object fromData, Boolean isAd) {
         // セル押下
         wkThisItem = AppManager.sharedManager().itemManager.userItems.get((Integer)fromData);
-        if(wkThisItem != null && wkThisItem.itemTitleId != "")
+        if(wkThisItem != null && !wkThisItem.itemTitleId.equals(""))
         {
             if(isAd)
             {
@@ -212,7 +212,7 @@ public class UserTitleActivity extends FragmentActivity implements LatestItemLis
                 // DetailActivity.
                 itemToUpdate = wkThisItem;
 
-                if(wkThisItem.itemStory != "" && wkThisItem.itemAnswer != "")
+                if(!wkThisItem.itemStory.equals("") && !wkThisItem.itemAnswer.equals(""))
                 {
                     // 詳細画面を入れて開く
                     // PUSH時に、アイテムの内容を渡す

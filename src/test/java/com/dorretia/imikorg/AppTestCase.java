@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,12 +60,15 @@ public abstract class AppTestCase {
 
     protected BackendServer server;
     private TimeZone savedZone;
+    private Locale savedLocale;
     /** The request each started screen came from, to hand its result back. */
     private final Map<Activity, Object[]> openedFrom = new HashMap<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void freshProcess() throws Exception {
         savedZone = TimeZone.getDefault();
+        savedLocale = Locale.getDefault();
         setStatic(AppManager.class, "appManager", null);
         setStatic(LatestFragment.class, "latestFragment", null);
         setStatic(LatestFragment.class, "updateFirst", false);
@@ -80,6 +85,7 @@ public abstract class AppTestCase {
             server.stop();
         }
         TimeZone.setDefault(savedZone);
+        Locale.setDefault(savedLocale);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -112,6 +118,13 @@ public abstract class AppTestCase {
             out.write(("request_code=" + BackendServer.REQUEST_CODE + "&" + params).getBytes(StandardCharsets.UTF_8));
         }
         return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    /** While a thread holds this, the stand-in answers nothing. */
+    protected Object serverLock() throws Exception {
+        Field field = BackendServer.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        return field.get(server);
     }
 
     /** Every title the stand-in holds, of any status, by title_id (its fields as JSON). */
@@ -164,9 +177,10 @@ public abstract class AppTestCase {
     /** Launches the app with the terms agreed and waits for the Latest list. */
     protected MainActivity startMain() {
         agreeTerms();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.put(controller.get(), controller);
         waitFor(() -> ItemManager.latestItems.size() > 0);
-        return activity;
+        return controller.get();
     }
 
     /** Opens the screen that `from` started for a result, as the system does. */
@@ -174,9 +188,16 @@ public abstract class AppTestCase {
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("no screen was started", next);
         assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, next.intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next.intent).setup();
+        T activity = controller.get();
+        controllers.put(activity, controller);
         openedFrom.put(activity, new Object[] {from, next.intent});
         return activity;
+    }
+
+    /** Takes a started screen through pause, stop and destroy, as the system does when it goes. */
+    protected void destroy(Activity screen) {
+        controllers.get(screen).pause().stop().destroy();
     }
 
     /** Hands a finished screen's result back to the screen that opened it. */

@@ -108,6 +108,21 @@ public class ConfigActivityTest extends AppTestCase {
         assertTrue(again.isFinishing());
     }
 
+    /** Job 16 (issue 16 find 1): saving on close keeps the new name and anonymity though the screen is gone before the server answers. */
+    @Test
+    public void saveOnCloseStoresAnswersThatComeAfterTheScreen() throws Exception {
+        ConfigActivity config = openConfig(start());
+        config.anonymousSwitch.performClick();
+        config.userNameEditText.setText("kaito");
+        synchronized (serverLock()) {
+            tap(config, "閉じる");
+            tapDialog(YES);
+            assertTrue(config.isFinishing());
+            destroy(config);
+        }
+        waitFor(() -> "kaito".equals(SaveData.sharedInstance().loadUser(context()).userName) && savedConfig().anonymousComment);
+    }
+
     /** Job 16 name rules: each bad name gets its error and is not sent; the field stops at 12; empty is sent. */
     @Test
     public void userNameRules() throws Exception {

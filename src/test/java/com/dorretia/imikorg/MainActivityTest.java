@@ -3,6 +3,7 @@ package com.dorretia.imikorg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -167,6 +169,7 @@ public class MainActivityTest extends AppTestCase {
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("あかいど", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertNull("the phone's ringtone is left alone", Settings.System.getString(context().getContentResolver(), Settings.System.RINGTONE));
 
         manager.cancelAll();
         Config config = SaveData.sharedInstance().loadConfig(context());

@@ -9,10 +9,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import backend.BackendServer;
-
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -90,16 +86,31 @@ public class MyPageTest extends AppTestCase {
         assertEquals(0, rows(MyPageFragment.getInstance().mListView2));
     }
 
+    /** Job 9 (issue 16 find 16): a bookmarked title shows the rating it reached when the list reloads. */
+    @Test
+    public void bookmarkedTitleShowsRatingGainedSince() throws Exception {
+        startServer(DATA);
+        MainActivity main = startAsMe();
+        tap(row(LatestFragment.getInstance().mListView1, 0).findViewById(R.id.bookmark));
+        for (int i = 0; i < 9; i++) {
+            api("sendItemReview", "title_id=T000000001&new_review=4&old_review=0");
+        }
+        pullToRefresh((SwipeRefreshLayout) LatestFragment.getInstance().getView().findViewById(R.id.refresh1));
+        settle();
+        tap(main, R.id.footer4);
+        View row = row(MyPageFragment.getInstance().mListView1, 0);
+        assertEquals("mirror 4.10", text(row, R.id.title) + " " + text(row, R.id.rating_text));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rating_text).getVisibility());
+    }
+
     /** Job 12: the header shows my name, review count and rating from getUserInfo; my titles list my published ones. */
     @Test
     public void myPageShowsMeAndMyTitles() throws Exception {
         startServer(DATA);
         storeMe();
         agreeTerms();
-        Field lock = BackendServer.class.getDeclaredField("lock");
-        lock.setAccessible(true);
         MainActivity main;
-        synchronized (lock.get(server)) {  // the first frame comes before the server answers, as on a phone
+        synchronized (serverLock()) {  // the first frame comes before the server answers, as on a phone
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
         waitFor(() -> ItemManager.latestItems.size() > 0);

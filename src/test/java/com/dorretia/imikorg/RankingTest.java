@@ -1,6 +1,7 @@
 package com.dorretia.imikorg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -64,6 +65,20 @@ public class RankingTest extends AppTestCase {
         pullToRefresh((SwipeRefreshLayout) ranking.findViewById(R.id.refresh1));
         settle();
         assertEquals("b c d a PR e", names(titles, R.id.title, 0, 1, 2, 3, 4, 5));
+    }
+
+    /** Job 11 (issue 16 find 8): an author tapped just before the app closes opens nothing once the titles come. */
+    @Test
+    public void authorTappedAsTheAppClosesOpensNothing() throws Exception {
+        startServer("{" + USERS + ",\"titles\":[" + title(1, "a", 1, 3, 2) + "]}");
+        MainActivity main = openRanking();
+        showAuthors(main, 1);
+        synchronized (serverLock()) {
+            row(RankingFragment.getInstance().mListView2, 0).findViewById(R.id.cell_image).performClick();
+            destroy(main);
+        }
+        settle();
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
     }
 
     /** Job 11: an author tapped in the ranking opens with their titles, the loading row loads the next page, the bookmark persists. */
