@@ -86,7 +86,6 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 	private ViewFlipper mListViewFlipper = null;
 	public Boolean isLoading1 = false;
 	public Boolean isLoading2 = false;
-	Boolean commentSendFlag = false;
 
 	/**
 	 * These codes tell onActivityResult which screen returned.
@@ -245,8 +244,6 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 				// 完了後に処理をする
 				commentSendEditText.getText().clear();
-				// Set until the next reloadTableView, which picks up the cleared and refetched list.
-				commentSendFlag = true;
 				// mLastButton's tag selects the visible tab: "1" reloads the ranking list and "2"
 				// the latest list. Any other tag reloads nothing.
 				int wkType = Integer.parseInt((String) mLastButton.getTag());
@@ -884,7 +881,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 	public void reloadTableView() {
 
 		// Every load clears or extends the shared comment list, so both adapters are notified
-		// before the lists are redrawn. The send flag is cleared at the end.
+		// before the lists are redrawn.
 		if (mItemCommentListAdapter1 != null) {
 			mItemCommentListAdapter1.notifyDataSetChanged();
 		}
@@ -899,10 +896,6 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 		if (mListView2 != null) {
 			mListView2.invalidateViews();
-		}
-
-		if (commentSendFlag) {
-			commentSendFlag = false;
 		}
 
 	}

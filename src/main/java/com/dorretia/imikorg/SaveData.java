@@ -48,8 +48,6 @@ public class SaveData {
              ObjectOutputStream out = new ObjectOutputStream(fos))
         {
             out.writeObject(list);
-            out.close();
-            fos.close();
             succes = true;
         }
         catch (IOException ex)
@@ -71,8 +69,6 @@ public class SaveData {
              ObjectInputStream is = new ObjectInputStream(fis))
         {
             list = (ArrayList<Item>) is.readObject();
-            is.close();
-            fis.close();
         }
         catch (IOException | ClassNotFoundException ex)
         {
@@ -215,8 +211,6 @@ public class SaveData {
              ObjectOutputStream out = new ObjectOutputStream(fos))
         {
             out.writeObject(items);
-            out.close();
-            fos.close();
         }
         catch (FileNotFoundException ex)
         {
@@ -239,8 +233,6 @@ public class SaveData {
              ObjectInputStream is = new ObjectInputStream(fis))
         {
             items = (ArrayList<Item>) is.readObject();
-            is.close();
-            fis.close();
         }
         catch (IOException  | ClassNotFoundException ex)
         {
@@ -261,8 +253,6 @@ public class SaveData {
              ObjectOutputStream out = new ObjectOutputStream(fos))
         {
             out.writeObject(users);
-            out.close();
-            fos.close();
         }
         catch (FileNotFoundException ex)
         {
@@ -283,8 +273,6 @@ public class SaveData {
              ObjectInputStream is = new ObjectInputStream(fis))
         {
             users = (ArrayList<User>) is.readObject();
-            is.close();
-            fis.close();
         }
         catch (IOException  | ClassNotFoundException ex)
         {
@@ -343,8 +331,6 @@ public class SaveData {
              ObjectOutputStream out = new ObjectOutputStream(fos))
         {
             out.writeObject(items);
-            out.close();
-            fos.close();
         }
         catch (FileNotFoundException ex)
         {
@@ -364,8 +350,6 @@ public class SaveData {
              ObjectInputStream is = new ObjectInputStream(fis))
         {
             items = (ArrayList<Item>) is.readObject();
-            is.close();
-            fis.close();
         }
         catch (IOException  | ClassNotFoundException ex)
         {
