@@ -62,7 +62,7 @@ public class CommentsTest extends AppTestCase {
         return texts;
     }
 
-    /** Job 8: popular tab by likes, latest tab newest first, each paged by 10 through the loading row. */
+    /** Popular tab by likes, latest tab newest first, each paged by 10 through the loading row. */
     @Test
     public void listsCommentsByLikesAndByTime() throws Exception {
         int[] likes = new int[12];
@@ -84,7 +84,7 @@ public class CommentsTest extends AppTestCase {
         assertEquals(List.of("c2", "c1"), shown(detail.mListView2).subList(10, 12));
     }
 
-    /** Job 8, issue 6 item 5: a posted comment with &, +, = and % reaches the server exactly and is listed. */
+    /** A posted comment with &, +, = and % reaches the server exactly and is listed. */
     @Test
     public void postsCommentExactlyAsTyped() throws Exception {
         startServer(data(1, null, null));
@@ -103,7 +103,7 @@ public class CommentsTest extends AppTestCase {
         assertEquals(List.of("A&B+C=100%", "c1"), shown(detail.mListView1));
     }
 
-    /** Job 8: like and report reach the server; the new like count shows; both buttons then disable. */
+    /** Like and report reach the server; the new like count shows; both buttons then disable. */
     @Test
     public void likesAndReportsComments() throws Exception {
         startServer(data(2, new int[] {3, 0}, null));
@@ -121,7 +121,7 @@ public class CommentsTest extends AppTestCase {
         assertEquals(1, serverComments().get(0).get("report_count").getAsInt());
     }
 
-    /** Job 8: each filter hides comments with at least its Config.CommentFilter reports, not one fewer. */
+    /** Each filter hides comments with at least its Config.CommentFilter reports, not one fewer. */
     @Test
     public void commentFilterHidesFromItsThreshold() throws Exception {
         int[] thresholds = {Integer.MAX_VALUE, Config.CommentFilter.Weak.rawValue(),

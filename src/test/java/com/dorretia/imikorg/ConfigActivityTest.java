@@ -60,7 +60,7 @@ public class ConfigActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 16: chosen settings are stored on save; the name and comment anonymity reach the server. */
+    /** Chosen settings are stored on save; the name and comment anonymity reach the server. */
     @Test
     public void saveStoresSettingsAndSendsNameAndAnonymity() throws Exception {
         ConfigActivity config = openConfig(start());
@@ -86,7 +86,7 @@ public class ConfigActivityTest extends AppTestCase {
         assertEquals("", comment.get("user_name").getAsString());
     }
 
-    /** Job 16 (issue 6 item 3): closing with changes asks; "no" discards them and the next opening shows the saved state. */
+    /** Closing with changes asks; "no" discards them and the next opening shows the saved state. */
     @Test
     public void closeWithChangesAsksAndNoDiscards() throws Exception {
         MainActivity main = start();
@@ -108,7 +108,7 @@ public class ConfigActivityTest extends AppTestCase {
         assertTrue(again.isFinishing());
     }
 
-    /** Job 16 (issue 16 find 1): saving on close keeps the new name and anonymity though the screen is gone before the server answers. */
+    /** Saving on close keeps the new name and anonymity though the screen is gone before the server answers. */
     @Test
     public void saveOnCloseStoresAnswersThatComeAfterTheScreen() throws Exception {
         ConfigActivity config = openConfig(start());
@@ -123,7 +123,7 @@ public class ConfigActivityTest extends AppTestCase {
         waitFor(() -> "kaito".equals(SaveData.sharedInstance().loadUser(context()).userName) && savedConfig().anonymousComment);
     }
 
-    /** Job 16 name rules: each bad name gets its error and is not sent; the field stops at 12; empty is sent. */
+    /** Name rules: each bad name gets its error and is not sent; the field stops at 12; empty is sent. */
     @Test
     public void userNameRules() throws Exception {
         ConfigActivity config = openConfig(start());
@@ -151,7 +151,7 @@ public class ConfigActivityTest extends AppTestCase {
         assertEquals("", serverName(id));
     }
 
-    /** Job 16: copy id fills the clipboard; review, other apps, terms, share and mail start their intents. */
+    /** Copy id fills the clipboard; review, other apps, terms, share and mail start their intents. */
     @Test
     public void copyIdAndOutsideLinks() throws Exception {
         ConfigActivity config = openConfig(start());
@@ -184,7 +184,7 @@ public class ConfigActivityTest extends AppTestCase {
         return intent;
     }
 
-    /** Job 16 take-over (issue 6 item 4): the server's account becomes this app's user; drafts held since an earlier run are dropped, posts move over. */
+    /** Take-over: the server's account becomes this app's user; drafts held since an earlier run are dropped, posts move over. */
     @Test
     public void takeOverAccountDropsStoredHeldDrafts() throws Exception {
         MainActivity main = start();

@@ -58,7 +58,7 @@ public class ContributionTest extends AppTestCase {
         settle();
     }
 
-    /** Job 13 (and 14's save and back prompt): add makes a stored draft that is listed after a restart and reopens. */
+    /** Add makes a stored draft that is listed after a restart and reopens. */
     @Test
     public void draftsAreStoredListedAndReopened() throws Exception {
         startServer(DATA);
@@ -86,7 +86,7 @@ public class ContributionTest extends AppTestCase {
         assertEquals(STORY, text(form, R.id.story));
     }
 
-    /** Job 14 (issue 6 item 5): posting sends the new name, then the texts exactly; the draft becomes posted. */
+    /** Posting sends the new name, then the texts exactly; the draft becomes posted. */
     @Test
     public void postSendsNameAndTextsAndLocksDraft() throws Exception {
         startServer(DATA);
@@ -112,7 +112,7 @@ public class ContributionTest extends AppTestCase {
         assertEquals(ANSWER + "&x=1+1%", held.get("answer").getAsString());
     }
 
-    /** Job 14 (issue 10): loading my titles after a post leaves the posted draft locked, so it is posted once. */
+    /** Loading my titles after a post leaves the posted draft locked, so it is posted once. */
     @Test
     public void postedDraftStaysLockedAfterMyTitlesLoad() throws Exception {
         startServer(DATA);
@@ -135,7 +135,7 @@ public class ContributionTest extends AppTestCase {
         assertEquals(2, serverTitles().size());  // the data's one and the story posted once
     }
 
-    /** Job 14: length and content rules stop the post with an error dialog; the bounds themselves pass. */
+    /** Length and content rules stop the post with an error dialog; the bounds themselves pass. */
     @Test
     public void formRulesStopThePost() throws Exception {
         startServer(DATA);
@@ -164,7 +164,7 @@ public class ContributionTest extends AppTestCase {
         assertEquals(2, serverTitles().size());
     }
 
-    /** Job 15: the preview shows the draft as it will look, and its post button posts through the form. */
+    /** The preview shows the draft as it will look, and its post button posts through the form. */
     @Test
     public void previewShowsDraftAndPosts() throws Exception {
         startServer(DATA);

@@ -30,7 +30,7 @@ public class DetailActivityTest extends AppTestCase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** Job 6: a story tapped on the Latest list shows; the first read is sent once; the answer shows on tap. */
+    /** A story tapped on the Latest list shows; the first read is sent once; the answer shows on tap. */
     @Test
     public void readsStoryOpenedFromLatestList() throws Exception {
         startServer(data("line one"));
@@ -52,7 +52,7 @@ public class DetailActivityTest extends AppTestCase {
         assertEquals(1, server("read_count"));
     }
 
-    /** Job 6: each font size setting gives the story and answer text its Config.FontSize. */
+    /** Each font size setting gives the story and answer text its Config.FontSize. */
     @Test
     public void storyTextFollowsFontSizeSetting() throws Exception {
         startServer(data("s"));
@@ -66,7 +66,7 @@ public class DetailActivityTest extends AppTestCase {
         }
     }
 
-    /** Job 7: the server counts a rating, a changed rating moves the count; stars show the stored rating. */
+    /** The server counts a rating, a changed rating moves the count; stars show the stored rating. */
     @Test
     public void ratesStoryWithStars() throws Exception {
         startServer(data("s"));
@@ -90,7 +90,7 @@ public class DetailActivityTest extends AppTestCase {
         assertEquals(R.drawable.bt_rating_off, shadowOf(stars[2].getBackground()).getCreatedFromResId());
     }
 
-    /** Job 17: auto-play scrolls the story by the set speed per tick until tapped again. */
+    /** Auto-play scrolls the story by the set speed per tick until tapped again. */
     @Test
     public void autoPlayScrollsAtSetSpeed() throws Exception {
         startServer(data("line\\n".repeat(300)));

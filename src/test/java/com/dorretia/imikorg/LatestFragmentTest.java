@@ -39,7 +39,7 @@ public class LatestFragmentTest extends AppTestCase {
         return row(list, position).findViewById(R.id.overlay_area).getVisibility();
     }
 
-    /** Job 4: newest first with an ad after every 4 titles, the loading row pages on, pull to refresh reloads. */
+    /** Newest first with an ad after every 4 titles, the loading row pages on, pull to refresh reloads. */
     @Test
     public void allListPagesAndRefreshes() throws Exception {
         startServer(data(205, "2026-01-01"));
@@ -68,7 +68,7 @@ public class LatestFragmentTest extends AppTestCase {
         assertEquals("kuro", text(row(list, 0), R.id.username));
     }
 
-    /** Job 4: the unread tab lists only titles not read yet, and its pull to refresh drops newly read ones. */
+    /** The unread tab lists only titles not read yet, and its pull to refresh drops newly read ones. */
     @Test
     public void unreadTabListsOnlyUnreadTitles() throws Exception {
         startServer(data(6, "2026-01-01"));
@@ -90,7 +90,7 @@ public class LatestFragmentTest extends AppTestCase {
         assertEquals("t3", text(row(unread, 1), R.id.title));
     }
 
-    /** Job 4: a NEW title published today stays behind the overlay until the unlock time. */
+    /** A NEW title published today stays behind the overlay until the unlock time. */
     @Test
     public void newTitleLockedUntilUnlockTime() throws Exception {
         setLocalTime(DefineData.newTitleUnlockHour() - 1, 0);
@@ -109,7 +109,7 @@ public class LatestFragmentTest extends AppTestCase {
         assertEquals(View.INVISIBLE, overlay(list, 0));
     }
 
-    /** Job 5: a locked row offers a video ad; after watching it the title unlocks and the list reloads. */
+    /** A locked row offers a video ad; after watching it the title unlocks and the list reloads. */
     @Test
     public void watchingVideoAdUnlocksTitle() throws Exception {
         setLocalTime(DefineData.newTitleUnlockHour() - 1, 0);

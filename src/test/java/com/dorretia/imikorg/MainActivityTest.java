@@ -49,7 +49,7 @@ public class MainActivityTest extends AppTestCase {
         assertNotNull(activity.findViewById(R.id.viewPager));
     }
 
-    /** Job 1: footer tabs switch page, header and add button; tapping the shown tab scrolls to the top. */
+    /** Footer tabs switch page, header and add button; tapping the shown tab scrolls to the top. */
     @Test
     public void footerTabsSwitchPagesAndShownTabScrollsToTop() throws Exception {
         StringBuilder titles = new StringBuilder();
@@ -85,7 +85,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(0, shadowOf(ranking).getSmoothScrolledPosition());
     }
 
-    /** Job 2: the terms open on first launch; disagree and back keep them open; only agree is remembered. */
+    /** The terms open on first launch; disagree and back keep them open; only agree is remembered. */
     @Test
     public void termsOpenUntilAgreed() throws Exception {
         startServer(ONE_TITLE);
@@ -115,7 +115,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(next == null || !String.valueOf(next.intent.getComponent()).contains("RuleActivity"));
     }
 
-    /** Job 3 and the first-start rule: the user registers once; later launches reload the same user and config and fetch the user's info. */
+    /** The first-start rule: the user registers once; later launches reload the same user and config and fetch the user's info. */
     @Test
     public void firstLaunchRegistersUserLaterLaunchReloadsAndFetchesIt() throws Exception {
         startServer(ONE_TITLE);
@@ -138,7 +138,7 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(api("getUserInfo", "user_id=U000000003").getAsJsonObject().get("result").getAsBoolean());
     }
 
-    /** Job 18: first launch sets the daily alarm; the receiver notifies only at the unlock minute with push on. */
+    /** First launch sets the daily alarm; the receiver notifies only at the unlock minute with push on. */
     @Test
     public void dailyAlarmAndNotificationAtUnlockTime() throws Exception {
         startServer(ONE_TITLE);

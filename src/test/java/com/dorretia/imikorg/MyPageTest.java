@@ -54,7 +54,7 @@ public class MyPageTest extends AppTestCase {
         return page;
     }
 
-    /** Job 9: a title bookmarked on Latest and an author on Ranking persist to My Page; tapping again removes them. */
+    /** A title bookmarked on Latest and an author on Ranking persist to My Page; tapping again removes them. */
     @Test
     public void bookmarksPersistToMyPage() throws Exception {
         startServer(DATA);
@@ -86,7 +86,7 @@ public class MyPageTest extends AppTestCase {
         assertEquals(0, rows(MyPageFragment.getInstance().mListView2));
     }
 
-    /** Job 9 (issue 16 find 16): a bookmarked title shows the rating it reached when the list reloads. */
+    /** A bookmarked title shows the rating it reached when the list reloads. */
     @Test
     public void bookmarkedTitleShowsRatingGainedSince() throws Exception {
         startServer(DATA);
@@ -103,7 +103,7 @@ public class MyPageTest extends AppTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.rating_text).getVisibility());
     }
 
-    /** Job 12: the header shows my name, review count and rating from getUserInfo; my titles list my published ones. */
+    /** The header shows my name, review count and rating from getUserInfo; my titles list my published ones. */
     @Test
     public void myPageShowsMeAndMyTitles() throws Exception {
         startServer(DATA);
@@ -124,7 +124,7 @@ public class MyPageTest extends AppTestCase {
         assertEquals("door", text(row(page.mListView3, 1), R.id.title));
     }
 
-    /** Job 12 (issue 6 item 1): pulling my titles down shows a title the server gained since. */
+    /** Pulling my titles down shows a title the server gained since. */
     @Test
     public void pullToRefreshShowsNewTitleOfMine() throws Exception {
         startServer(DATA);
@@ -152,7 +152,7 @@ public class MyPageTest extends AppTestCase {
         settle();
     }
 
-    /** Jobs 9 and 11 (issue 12): a bookmark changed on the author's screen shows on Ranking and My Page at return. */
+    /** A bookmark changed on the author's screen shows on Ranking and My Page at return. */
     @Test
     public void authorScreenBookmarkReachesRankingAndMyPage() throws Exception {
         startServer(DATA);

@@ -41,7 +41,7 @@ public class RankingTest extends AppTestCase {
         return names.toString().trim();
     }
 
-    /** Job 10: titles by star rating and authors by rating; pull to refresh shows the server's new ratings. */
+    /** Titles by star rating and authors by rating; pull to refresh shows the server's new ratings. */
     @Test
     public void rankingTabsShowAndRefreshServerRanking() throws Exception {
         startServer("{" + USERS + ",\"titles\":[" + title(1, "a", 1, 3, 2) + "," + title(2, "b", 2, 5, 1) + ","
@@ -67,7 +67,7 @@ public class RankingTest extends AppTestCase {
         assertEquals("b c d a PR e", names(titles, R.id.title, 0, 1, 2, 3, 4, 5));
     }
 
-    /** Job 11 (issue 16 find 8): an author tapped just before the app closes opens nothing once the titles come. */
+    /** An author tapped just before the app closes opens nothing once the titles come. */
     @Test
     public void authorTappedAsTheAppClosesOpensNothing() throws Exception {
         startServer("{" + USERS + ",\"titles\":[" + title(1, "a", 1, 3, 2) + "]}");
@@ -81,7 +81,7 @@ public class RankingTest extends AppTestCase {
         assertNull(shadowOf(main).peekNextStartedActivityForResult());
     }
 
-    /** Job 11: an author tapped in the ranking opens with their titles, the loading row loads the next page, the bookmark persists. */
+    /** An author tapped in the ranking opens with their titles, the loading row loads the next page, the bookmark persists. */
     @Test
     public void authorTitlesPageOnAndBookmarkPersists() throws Exception {
         StringBuilder titles = new StringBuilder(title(999, "other", 2, 5, 1));

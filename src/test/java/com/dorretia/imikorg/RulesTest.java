@@ -35,7 +35,7 @@ public class RulesTest extends AppTestCase {
         return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
     }
 
-    /** Jobs 6/8: a server time becomes the story's date and the comment's shorter time; a bad time shows nothing. */
+    /** A server time becomes the story's date and the comment's shorter time; a bad time shows nothing. */
     @Test
     public void serverTimesBecomeDisplayTexts() {
         assertEquals("2026/12/08", BaseObject.convertString2DateString("2026-12-08 16:05:09"));
@@ -44,7 +44,7 @@ public class RulesTest extends AppTestCase {
         assertEquals("", BaseObject.convertString2DateString2("yesterday"));
     }
 
-    /** Job 4: a NEW title stays locked until the unlock hour of its publish day. */
+    /** A NEW title stays locked until the unlock hour of its publish day. */
     @Test
     public void newTitleUnlocksAtTheUnlockHourOfItsPublishDay() {
         BaseObject rules = new BaseObject();
@@ -71,7 +71,7 @@ public class RulesTest extends AppTestCase {
         assertEquals("status=400", heard[0]);
     }
 
-    /** Error path (issue 16 find 9): an answer cut off partway through its body is a failure, not a shorter answer. */
+    /** Error path: an answer cut off partway through its body is a failure, not a shorter answer. */
     @Test
     public void answerCutOffComesBackAsNull() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -96,7 +96,7 @@ public class RulesTest extends AppTestCase {
         }
     }
 
-    /** Job 4 and every rating (issue 16 finds 3, 5, 6, 11, 13, 15): a phone set to a decimal comma shows each list, the story and My Page. */
+    /** Every rating: a phone set to a decimal comma shows each list, the story and My Page. */
     @Test
     public void decimalCommaLocaleShowsEveryRating() throws Exception {
         Locale.setDefault(Locale.GERMANY);
@@ -123,7 +123,7 @@ public class RulesTest extends AppTestCase {
         assertEquals("4,00", text(row(MyPageFragment.getInstance().mListView2, 0), R.id.rating_text));
     }
 
-    /** Error path (issue 11): with no server the Latest tab stays empty, the app shows the server error and keeps running. */
+    /** Error path: with no server the Latest tab stays empty, the app shows the server error and keeps running. */
     @Test
     public void serverDownLeavesLatestEmptyAndShowsError() {
         agreeTerms();
