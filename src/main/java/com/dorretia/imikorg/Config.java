@@ -42,8 +42,7 @@ public class Config {
     }
 
     /**
-     * Pixels the story scrolls per auto-play step; Normal is the default speed
-     * (DefineData.defaultAutoPlaySpeed).
+     * Pixels the story scrolls per auto-play step; Normal is the default speed.
      */
     public enum AutoPlaySpeed {
         VerySlow(1),

@@ -119,9 +119,6 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 					.getInstance(MyContext.getInstance().applicationContext)
 					.unregisterReceiver(mMessageReceiverCommentRanking);
 
-			// Extra で付与した値を取り出す
-			String extraStr = intent.getStringExtra("message");
-
 			// 完了後に処理をする
 			reloadTableView();
 			isLoading1 = false;
@@ -136,9 +133,6 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 			LocalBroadcastManager
 					.getInstance(MyContext.getInstance().applicationContext)
 					.unregisterReceiver(mMessageReceiverCommentLatest);
-
-			// Extra で付与した値を取り出す
-			String extraStr = intent.getStringExtra("message");
 
 			// 完了後に処理をする
 			reloadTableView();
@@ -155,9 +149,6 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 			LocalBroadcastManager
 					.getInstance(MyContext.getInstance().applicationContext)
 					.unregisterReceiver(mMessageReceiverGetUserItemTitleList);
-
-			// Extra で付与した値を取り出す
-			String extraStr = intent.getStringExtra("message");
 
 			// 完了後に処理をする
 			openUserItemTitleList();
@@ -212,9 +203,6 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 			LocalBroadcastManager
 					.getInstance(MyContext.getInstance().applicationContext)
 					.unregisterReceiver(mMessageReceiverSendItemReview);
-
-			// Extra で付与した値を取り出す
-			String extraStr = intent.getStringExtra("message");
 
 			// 完了後に処理をする
 			SaveData.sharedInstance().saveReview(
@@ -473,7 +461,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 				}
 			});
 
-			// This must come after detailTextView and answerTextView are assigned at 383 and 396.
+			// This must come after detailTextView and answerTextView are assigned above.
 			changeTextSize();
 
 			ratingTextView = (TextView) findViewById(R.id.rating_text);
@@ -534,8 +522,8 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 			ratingTextView.setText(String.format("%.2f", thisItem.itemStarRating));
 
 			// The rating is parsed back from the two-decimal string, so the cropped image matches
-			// the text shown at 494 rather than the unrounded value.
-			Float ririsu = Float.parseFloat(String.format(Locale.US, "%.2f", thisItem.itemStarRating));
+			// the text shown in ratingTextView rather than the unrounded value.
+			Float starRating = Float.parseFloat(String.format(Locale.US, "%.2f", thisItem.itemStarRating));
 
 			// The average is shown only once at least DefineData.baseReviewCount reviews exist and
 			// the rating is above zero. Otherwise the three views stay INVISIBLE but keep their
@@ -552,7 +540,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 			        Bitmap bmp = BitmapFactory.decodeStream(srcIs, null, mOptions);
 
 			        // 画像をトリミングする
-			        int croppedSizeX = (int)((float)bmp.getWidth() * ririsu / 5.0);
+			        int croppedSizeX = (int)(bmp.getWidth() * starRating / 5.0);
 			        int croppedSizeY = bmp.getHeight();
 			        bmp = Bitmap.createBitmap(bmp, 0, 0, croppedSizeX, croppedSizeY, null, true);
 
@@ -562,7 +550,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 			        // example, a layout width of 260 gives scale 2.0, so a 91 px crop becomes 182
 			        // px wide.
 			        float scale = (float)layoutParams.width / 130;
-			        layoutParams.width = (int)((float)bmp.getWidth() * scale);
+			        layoutParams.width = (int)(bmp.getWidth() * scale);
 			        ratingImage.setImageBitmap(bmp);
 
 			        srcIs.close();
@@ -575,7 +563,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 			    } finally {
 			        // The stream is closed here as well so it is released when decoding throws
-			        // before the close at 520.
+			        // before the close in the try block.
 			        if (srcIs != null) {
 			            try {
 			            	srcIs.close();
@@ -632,7 +620,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 			// For an uncached author, a placeholder User with zeroed fields is cached and its
 			// details are requested. The bookmark button stays hidden until that request reports
-			// success at 167.
+			// success to mMessageReceiverGetUserInfo.
 			if (isFind == false) {
 
 				User newUser = new User(
@@ -1281,8 +1269,8 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 	/**
 	 * This resets startPositionY to 0, so any caller that restarts autoplay must set it again, as
-	 * 1209 does. A cancelled java.util.Timer cannot be rescheduled, so both fields are nulled and
-	 * recreated on the next start.
+	 * tapButtonMenuAutoPlay does. A cancelled java.util.Timer cannot be rescheduled, so both
+	 * fields are nulled and recreated on the next start.
 	 */
 	void stopAutoPlayTimer() {
 		startPositionY = 0;
@@ -1372,8 +1360,8 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 
 		} else {
 
-			// The timer was already cancelled at 1207, so a second tap only clears the flag and
-			// restores the play icon.
+			// The timer was already cancelled at the start of this method, so a second tap only
+			// clears the flag and restores the play icon.
 			autoPlay = false;
 			autoPlayButton.setBackgroundResource(R.drawable.bt_ac_menu4);
 
@@ -1442,7 +1430,7 @@ public class DetailActivity extends FragmentActivity implements ItemCommentListA
 		wkItemComment = thisItem.itemComments.get((Integer) obj);
 
 		// A like is sent only if this comment has no saved like yet. The local count goes up only
-		// after the server confirms, at 272.
+		// after the server confirms, in mMessageReceiverSendItemCommentLike.
 		if (SaveData.sharedInstance().loadCommentLike(
 				MyContext.getInstance().applicationContext,
 				wkItemComment.comTitleId + wkItemComment.comNumber)

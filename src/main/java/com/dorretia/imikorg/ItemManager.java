@@ -322,8 +322,8 @@ public final class ItemManager {
         
         // 通信
         UploadTask task = new UploadTask();
-        // latestItems changes only in this listener, and every response that parses appends its
-        // items.
+        // Apart from the constructor and clearLatestItems, latestItems changes only in this
+        // listener, and every response that parses appends its items.
         task.setListener(completeGetLatestItemTitleList());
         task.execute(filePath, myParam);
     }
@@ -501,14 +501,14 @@ public final class ItemManager {
                             Integer startIndex = latestItems.size() - appendCount;
                             Integer rangeCount = 0;
                             for (int i = startIndex; i < endIndex; i++) {
-                                // Stops once the shifted positions pass the end of the page.
+                                // Does nothing once the shifted positions pass the end of the page.
                                 if (i + insertAdsCount < endIndex) {
                                     if (rangeCount < DefineData.zucksAdIndexNativeInfeed - 1) {
                                         rangeCount++;
                                     } else {
                                         rangeCount = 1;
                                         insertAdsCount++;
-                                        Item adsItem = new Item(0, "ADXXXXXXXX", "", "","", "", "",0,0,0,0,0,0, "", "OK", "N", false);
+                                        Item adsItem = new Item(0, DefineData.zucksAdIdNativeInfeed, "", "","", "", "",0,0,0,0,0,0, "", "OK", "N", false);
                                         // Offset by insertAdsCount - 1 because each earlier ad
                                         // pushed the remaining items one place to the right.
                                         latestItems.add(i + insertAdsCount - 1, adsItem);
@@ -850,7 +850,7 @@ public final class ItemManager {
                                     } else {
                                         rangeCount = 1;
                                         insertAdsCount++;
-                                        Item adsItem = new Item(0, "ADXXXXXXXX", "", "","", "", "",0,0,0,0,0,0, "", "OK", "N", false);
+                                        Item adsItem = new Item(0, DefineData.zucksAdIdNativeInfeed, "", "","", "", "",0,0,0,0,0,0, "", "OK", "N", false);
                                         latestUnreadItems.add(i + insertAdsCount - 1, adsItem);
                                     }
                                 }
@@ -1051,7 +1051,7 @@ public final class ItemManager {
                                     } else {
                                         rangeCount = 1;
                                         insertAdsCount++;
-                                        Item adsItem = new Item(0, "ADXXXXXXXX", "", "","", "", "",0,0,0,0,0,0, "", "OK", "N", false);
+                                        Item adsItem = new Item(0, DefineData.zucksAdIdNativeInfeed, "", "","", "", "",0,0,0,0,0,0, "", "OK", "N", false);
                                         // Offset by insertAdsCount - 1 as in the other lists, so
                                         // each ad follows N - 1 items.
                                         rankingItems.add(i + insertAdsCount - 1, adsItem);
