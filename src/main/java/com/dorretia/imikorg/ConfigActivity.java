@@ -180,10 +180,10 @@ public class ConfigActivity extends FragmentActivity {
             }
         });
 
-        userNameEditText = EditText.class.cast(findViewById(R.id.userName));
+        userNameEditText = (EditText) findViewById(R.id.userName);
         userNameEditText.setVisibility(View.VISIBLE);
         userNameEditText.setTextSize(15.0f);
-        userNameEditText.setHint( "匿名");
+        userNameEditText.setHint(DefineData.ConstString.DefaultUserName.rawValue());
         userNameEditText.setHintTextColor(Color.parseColor("#DDDDDD"));
         userNameEditText.setTextColor(Color.parseColor("#000000"));
         InputFilter[] userNameFilters = new InputFilter[]{new InputFilter.LengthFilter(DefineData.maxUserNameCount)};
@@ -227,7 +227,7 @@ public class ConfigActivity extends FragmentActivity {
         inheritEditText = (EditText) findViewById(R.id.inherit);
         inheritEditText.setVisibility(View.VISIBLE);
         inheritEditText.setTextSize(15.0f);
-        inheritEditText.setHint(  "引き継ぎたいユーザーID");
+        inheritEditText.setHint(DefineData.ConstString.DefaultUserInheritId.rawValue());
         inheritEditText.setHintTextColor(Color.parseColor("#DDDDDD"));
         inheritEditText.setTextColor(Color.parseColor("#000000"));
         InputFilter[] inheritFilters = new InputFilter[]{new InputFilter.LengthFilter(DefineData.maxUserIdCount)};
@@ -265,8 +265,8 @@ public class ConfigActivity extends FragmentActivity {
         anonymousSwitch = (Switch) findViewById(R.id.switchAnonymous);
         anonymousSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // The switch is inverted: checked means comments are not anonymous, so
                     // anonymousComment is set to the opposite of the switch state. The initial
                     // state set further down in onCreate uses the same inversion, so change both
@@ -281,8 +281,8 @@ public class ConfigActivity extends FragmentActivity {
         pushSwitch = (Switch) findViewById(R.id.switchPush);
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     AppManager.sharedManager().tempConfig.push = true;
                 } else {
                     AppManager.sharedManager().tempConfig.push = false;
@@ -470,7 +470,7 @@ public class ConfigActivity extends FragmentActivity {
     public void tapButtonShare(View v) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName()+ "\nあかいど～意味怖・完全オリジナル～\n誰も読んだことのない「意味が分かると怖い話」が満載です。");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName() + "\n" + DefineData.appName + "\n" + DefineData.appDescription);
         startActivity(Intent.createChooser(intent, "アプリケーションを選択"));
     }
 
@@ -502,18 +502,18 @@ public class ConfigActivity extends FragmentActivity {
     }
 
     void checkChangeAndClose() {
-        Boolean b = false;
-        if (!AppManager.sharedManager().tempUserName.equals(AppManager.sharedManager().user.userName)) { b = true; }
+        Boolean hasChanges = false;
+        if (!AppManager.sharedManager().tempUserName.equals(AppManager.sharedManager().user.userName)) { hasChanges = true; }
         // Changes are measured against the config loaded from storage, not against AppManager's
         // config, and storage is reloaded for each field. The name is compared with user.userName,
         // which changes only after the server accepts a new name.
-        if (AppManager.sharedManager().tempConfig.anonymousComment != SaveData.sharedInstance().loadConfig(this).anonymousComment) { b = true; }
-        if (AppManager.sharedManager().tempConfig.soundSe != SaveData.sharedInstance().loadConfig(this).soundSe) { b = true; }
-        if (AppManager.sharedManager().tempConfig.push != SaveData.sharedInstance().loadConfig(this).push) { b = true; }
-        if (AppManager.sharedManager().tempConfig.fontSize != SaveData.sharedInstance().loadConfig(this).fontSize) { b = true; }
-        if (AppManager.sharedManager().tempConfig.autoPlaySpeed != SaveData.sharedInstance().loadConfig(this).autoPlaySpeed) { b = true; }
-        if (AppManager.sharedManager().tempConfig.commentFilter != SaveData.sharedInstance().loadConfig(this).commentFilter) { b = true; }
-        if (b) {
+        if (AppManager.sharedManager().tempConfig.anonymousComment != SaveData.sharedInstance().loadConfig(this).anonymousComment) { hasChanges = true; }
+        if (AppManager.sharedManager().tempConfig.soundSe != SaveData.sharedInstance().loadConfig(this).soundSe) { hasChanges = true; }
+        if (AppManager.sharedManager().tempConfig.push != SaveData.sharedInstance().loadConfig(this).push) { hasChanges = true; }
+        if (AppManager.sharedManager().tempConfig.fontSize != SaveData.sharedInstance().loadConfig(this).fontSize) { hasChanges = true; }
+        if (AppManager.sharedManager().tempConfig.autoPlaySpeed != SaveData.sharedInstance().loadConfig(this).autoPlaySpeed) { hasChanges = true; }
+        if (AppManager.sharedManager().tempConfig.commentFilter != SaveData.sharedInstance().loadConfig(this).commentFilter) { hasChanges = true; }
+        if (hasChanges) {
             new AlertDialog.Builder(this)
                     .setTitle("確認")
                     .setMessage("変更した設定を保存しますか？")
@@ -521,15 +521,13 @@ public class ConfigActivity extends FragmentActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Boolean b1 = false;
-                            Boolean b2 = false;
-                            b1 = saveUserData();
-                            b2 = saveConfigData();
+                            Boolean userSaved = saveUserData();
+                            Boolean configSaved = saveConfigData();
 
                             // Closes when either save reports a change. A rejected name with no
                             // config change shows its error and keeps the screen open for
                             // correction.
-                            if (b1 || b2) {
+                            if (userSaved || configSaved) {
                                 closeProcess();
                             }
                         }
@@ -554,12 +552,10 @@ public class ConfigActivity extends FragmentActivity {
      * error dialog instead.
      */
     public void tapSave(View v) {
-        Boolean b1 = false;
-        Boolean b2 = false;
-        b1 = saveUserData();
-        b2 = saveConfigData();
+        Boolean userSaved = saveUserData();
+        Boolean configSaved = saveConfigData();
 
-        if (b1 || b2) {
+        if (userSaved || configSaved) {
             new AlertDialog.Builder(this)
                     .setTitle("確認")
                     .setMessage("変更内容を保存しました")
@@ -589,7 +585,7 @@ public class ConfigActivity extends FragmentActivity {
      */
     Boolean isNumeric(String s) {
         try {
-            Integer i = Integer.parseInt(s);
+            Integer.parseInt(s);
         } catch(NumberFormatException e) {
             return false;
         }
@@ -797,8 +793,7 @@ public class ConfigActivity extends FragmentActivity {
         // itself on the first reply.
         LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).registerReceiver(mMessageReceiverSendUserName, new IntentFilter(NotificationData.completeSendUserName()));
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        // 2 is InputMethodManager.HIDE_NOT_ALWAYS, the same flag the focus listeners pass.
-        imm.hideSoftInputFromWindow(userNameEditText.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(userNameEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         AppManager.sharedManager().user.apiSendUserName(ApiUrl.sendUserName(), AppManager.sharedManager().tempUserName);
     }
 
@@ -809,8 +804,8 @@ public class ConfigActivity extends FragmentActivity {
             // on success, so after a failed send the name still counts as an unsaved change on
             // close.
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendUserName);
-            Boolean b = (boolean) intent.getBooleanExtra("value", false);
-            if (b) {
+            Boolean succeeded = intent.getBooleanExtra("value", false);
+            if (succeeded) {
                 AppManager.sharedManager().user.userName = AppManager.sharedManager().tempUserName;
                 SaveData.sharedInstance().saveUser(MyContext.getInstance().applicationContext, AppManager.sharedManager().user);
             }
@@ -826,8 +821,8 @@ public class ConfigActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverSendUserAnonymousComment);
-            Boolean b = (boolean) intent.getBooleanExtra("value", false);
-            if (b) {
+            Boolean succeeded = intent.getBooleanExtra("value", false);
+            if (succeeded) {
                 // anonymousComment reaches config only here, after a true "value" extra. If the
                 // extra is absent, it defaults to false and counts as failure, so the stored
                 // setting stays as it was.
@@ -873,8 +868,8 @@ public class ConfigActivity extends FragmentActivity {
             // On success the user is saved as it now stands, the temp fields are reset to match
             // it, and contribution items are cleared before the completion dialog.
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverInheritUserInfo);
-            Boolean b = (boolean) intent.getBooleanExtra("value", false);
-            if (b) {
+            Boolean succeeded = intent.getBooleanExtra("value", false);
+            if (succeeded) {
                 SaveData.sharedInstance().saveUser(MyContext.getInstance().applicationContext, AppManager.sharedManager().user);
                 AppManager.sharedManager().tempUserId = "";
                 AppManager.sharedManager().tempUserName = AppManager.sharedManager().user.userName;

@@ -132,7 +132,7 @@ public class ContributionFormActivity extends FragmentActivity {
         userNameEditText = (EditText)findViewById(R.id.userName);
         userNameEditText.setVisibility(View.VISIBLE);
         userNameEditText.setTextSize(15);
-        userNameEditText.setHint("匿名");
+        userNameEditText.setHint(DefineData.ConstString.DefaultUserName.rawValue());
         userNameEditText.setHintTextColor(Color.parseColor("#DDDDDD"));
         userNameEditText.setTextColor(Color.parseColor("#000000"));
 
@@ -196,7 +196,7 @@ public class ContributionFormActivity extends FragmentActivity {
         titleEditText = (EditText)findViewById(R.id.title);
         titleEditText.setVisibility(View.VISIBLE);
         titleEditText.setTextSize(15);
-        titleEditText.setHint("無題");
+        titleEditText.setHint(DefineData.ConstString.DefaultTitle.rawValue());
         titleEditText.setHintTextColor(Color.parseColor("#DDDDDD"));
         titleEditText.setTextColor(Color.parseColor("#000000"));
 
@@ -241,7 +241,7 @@ public class ContributionFormActivity extends FragmentActivity {
         storyEditText = (EditText)findViewById(R.id.story);
         storyEditText.setVisibility(View.VISIBLE);
         storyEditText.setTextSize(15);
-        storyEditText.setHint("本文を入力してください");
+        storyEditText.setHint(DefineData.ConstString.DefaultStory.rawValue());
         storyEditText.setHintTextColor(Color.parseColor("#DDDDDD"));
         storyEditText.setTextColor(Color.parseColor("#000000"));
 
@@ -287,7 +287,7 @@ public class ContributionFormActivity extends FragmentActivity {
         answerEditText = (EditText)findViewById(R.id.answer);
         answerEditText.setVisibility(View.VISIBLE);
         answerEditText.setTextSize(15);
-        answerEditText.setHint("解説を入力してください");
+        answerEditText.setHint(DefineData.ConstString.DefaultAnswer.rawValue());
         answerEditText.setHintTextColor(Color.parseColor("#DDDDDD"));
         answerEditText.setTextColor(Color.parseColor("#000000"));
 
@@ -444,17 +444,17 @@ public class ContributionFormActivity extends FragmentActivity {
 
     /**
      * The order of checks decides the result. Numeric is tested before the length bounds, so
-     * "12345" is Numeric even if it is outside the bounds. With length1 of 1 the CharMin branch
+     * "12345" is Numeric even if it is outside the bounds. With minLength of 1 the CharMin branch
      * cannot be reached, because Empty already caught length 0.
      */
-    ValidationResult validateStringForContribution(String aString, Integer length1, Integer length2) {
+    ValidationResult validateStringForContribution(String aString, Integer minLength, Integer maxLength) {
         if (aString.length() == 0 || aString.equals("") || aString.isEmpty()) {
             return ValidationResult.Empty;
         } else if (isNumeric(aString)) {
             return ValidationResult.Numeric;
-        } else if (aString.length() < length1) {
+        } else if (aString.length() < minLength) {
             return ValidationResult.CharMin;
-        } else if (aString.length() > length2) {
+        } else if (aString.length() > maxLength) {
             return ValidationResult.CharMax;
         } else if (isUrl(aString)) {
             return ValidationResult.ContainUrl;
@@ -471,14 +471,14 @@ public class ContributionFormActivity extends FragmentActivity {
      * Same checks and order as validateStringForContribution, with the improper-name test last.
      * That test passes only for exact matches.
      */
-    ValidationResult validateStringForUserName(String aString, Integer length1, Integer length2) {
+    ValidationResult validateStringForUserName(String aString, Integer minLength, Integer maxLength) {
         if (aString.length() == 0 || aString.equals("") || aString.isEmpty()) {
             return ValidationResult.Empty;
         } else if (isNumeric(aString)) {
             return ValidationResult.Numeric;
-        } else if (aString.length() < length1) {
+        } else if (aString.length() < minLength) {
             return ValidationResult.CharMin;
-        } else if (aString.length() > length2) {
+        } else if (aString.length() > maxLength) {
             return ValidationResult.CharMax;
         } else if (isUrl(aString)) {
             return ValidationResult.ContainUrl;
@@ -752,19 +752,19 @@ public class ContributionFormActivity extends FragmentActivity {
      * trigger the prompt.
      */
     void checkChangeAndClose() {
-        Boolean success = false;
+        Boolean changed = false;
 
         if (tempItem.itemUserName.equals(thisItem.itemUserName) == false) {
-            success = true;
+            changed = true;
         } else if (tempItem.itemTitle.equals(thisItem.itemTitle) == false) {
-            success = true;
+            changed = true;
         } else if (tempItem.itemStory.equals(thisItem.itemStory) == false) {
-            success = true;
+            changed = true;
         } else if (tempItem.itemAnswer.equals(thisItem.itemAnswer) == false) {
-            success = true;
+            changed = true;
         }
 
-        if (success) {
+        if (changed) {
             new AlertDialog.Builder(ContributionFormActivity.this)
                     .setTitle("確認")
                     .setMessage("下書きを保存しますか？")
@@ -828,7 +828,7 @@ public class ContributionFormActivity extends FragmentActivity {
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext)
                     .unregisterReceiver(mMessageReceiverSendUserName);
 
-            if (Boolean.valueOf(intent.getBooleanExtra("value", false))) {
+            if (intent.getBooleanExtra("value", false)) {
                 updateItemTime();
                 // The user name is stored and persisted only after the server accepts it, and
                 // before the item is sent.

@@ -63,9 +63,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 			builder.setWhen(System.currentTimeMillis());
 			builder.setSmallIcon(R.drawable.icon);
 			builder.setLargeIcon(largeIcon);
-			builder.setTicker("あかいど　新着のお話をチェックしてみよう……");
-			builder.setContentTitle("あかいど");
-			builder.setContentText("閲覧注意！新着のお話をチェックしてみよう……");
+			builder.setTicker(DefineData.appPushTicker);
+			builder.setContentTitle(DefineData.appName1);
+			builder.setContentText(DefineData.appPushMessage);
 			// The extra lets MainActivity tell that it was opened from this local notification.
 			builder.setContentIntent(PendingIntent.getActivity(context, MainActivity.REQ_CODE, actIntent, Intent.FLAG_ACTIVITY_NEW_TASK)); // MainActivityを起動する
 			builder.setAutoCancel(true);

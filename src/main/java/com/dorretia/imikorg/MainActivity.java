@@ -94,14 +94,14 @@ public class MainActivity extends FragmentActivity {
         }
 
         // init maio with the media id
-        MaioAds.init(this, "YOUR_MAIO_MEDIA_ID", new MaioAdsListener() {
+        MaioAds.init(this, DefineData.maioMediaId, new MaioAdsListener() {
             // Reward callback: unlocks the pending title, then reloads only the visible tab. The
             // contribution tab (2) has no reload.
             @Override
-            public void onFinishedAd(int i, boolean b, int i1, String s) {
+            public void onFinishedAd(int playTime, boolean skipped, int duration, String zoneEid) {
 
                 // A skipped ad earns no reward; the title stays locked.
-                if (b) {
+                if (skipped) {
                     return;
                 }
                 // reward after viewing ads: unlock the title and reload the current list
@@ -133,7 +133,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             @Override
-            public void onClosedAd(String s) {
+            public void onClosedAd(String zoneEid) {
 
             }
         });
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
         // set rule view, shown until the rule is agreed
         SharedPreferences pref = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
         // The rule screen opens on every launch until onActivityResult stores the flag.
-        Boolean agreed = pref.getBoolean("agreeRuleCompleted", false);
+        Boolean agreed = pref.getBoolean(DefineData.agreeRuleCompleted, false);
         if (!agreed) {
             openRule();
         }
@@ -218,14 +218,14 @@ public class MainActivity extends FragmentActivity {
     private void registerLocalPush() {
 
         SharedPreferences pref = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
-        Boolean eachTheBootFlg = pref.getBoolean("initSettingCompleted", false);
+        Boolean initSettingCompleted = pref.getBoolean(DefineData.initSettingCompleted, false);
 
-        if (eachTheBootFlg) {
+        if (initSettingCompleted) {
             return;
         }
 
         // これ以降パスした場合は各初回起動と判断
-        pref.edit().putBoolean("initSettingCompleted", true).apply();
+        pref.edit().putBoolean(DefineData.initSettingCompleted, true).apply();
 
         Intent alarmIntent = new Intent(this, LocalNotificationReceiver.class);
         alarmIntent.setAction(getPackageName() + ".localpush");
@@ -428,8 +428,6 @@ public class MainActivity extends FragmentActivity {
             LocalBroadcastManager
                     .getInstance(MyContext.getInstance().applicationContext)
                     .unregisterReceiver(mMessageReceiverRegisterUserInfo);
-
-            String message = intent.getStringExtra("message");
         }
     };
 
@@ -455,7 +453,6 @@ public class MainActivity extends FragmentActivity {
                     .getInstance(MyContext.getInstance().applicationContext)
                     .unregisterReceiver(mMessageReceiverGetUserInfo);
 
-            String message = intent.getStringExtra("message");
             // My Page was built before the answer came: show the fetched name and reviews
             MyPageFragment.getInstance().reloadTableView();
         }
@@ -489,9 +486,9 @@ public class MainActivity extends FragmentActivity {
             case REQUEST_CODE_FOR_RULE_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     SharedPreferences pref = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
-                    Boolean agreed = pref.getBoolean("agreeRuleCompleted", false);
+                    Boolean agreed = pref.getBoolean(DefineData.agreeRuleCompleted, false);
                     if (!agreed) {
-                        pref.edit().putBoolean("agreeRuleCompleted", true).apply();
+                        pref.edit().putBoolean(DefineData.agreeRuleCompleted, true).apply();
                     }
                 }
             default:
@@ -509,9 +506,9 @@ public class MainActivity extends FragmentActivity {
 
     // ルール ===================================================================================
     void openRule() {
-        Intent intentConfig = new Intent(this, RuleActivity.class);
-        intentConfig.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(intentConfig, REQUEST_CODE_FOR_RULE_ACTIVITY);
+        Intent intentRule = new Intent(this, RuleActivity.class);
+        intentRule.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivityForResult(intentRule, REQUEST_CODE_FOR_RULE_ACTIVITY);
     }
 
     // 掲載追加 ====================================================================================
@@ -529,7 +526,7 @@ public class MainActivity extends FragmentActivity {
         Date date = new Date(unixTime);
         // Formats in the device's default time zone; Locale.JAPAN only fixes the format symbols.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-        String editedUTCString = sdf.format(date);
+        String editedTimeString = sdf.format(date);
 
         // Id from the current list size, zero-padded to at least nine digits. With 5 items it is
         // "C000000006"; counts past nine digits widen the string.
@@ -548,7 +545,7 @@ public class MainActivity extends FragmentActivity {
                 0,
                 0,
                 0,
-                editedUTCString,
+                editedTimeString,
                 "HL",
                 "Y",
                 false);
