@@ -1,5 +1,6 @@
 package com.dorretia.imikorg;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -185,9 +186,9 @@ public class LatestFragment extends Fragment implements LatestItemListAdapter.La
 
     //ボタンリスナ
     @Override
-    public void onClickItem(Object view, Boolean isAdButton) {
+    public void onClickItem(Object sender, Boolean isAdButton) {
 
-        wkThisItem = shownItems().get((int) view);
+        wkThisItem = shownItems().get((int) sender);
 
         if (wkThisItem != null && !wkThisItem.itemTitleId.equals("")) {
             if (isAdButton) {
@@ -236,13 +237,13 @@ public class LatestFragment extends Fragment implements LatestItemListAdapter.La
     }
 
     @Override
-    public void onClickBookmark(Object view, Boolean isAdButton) {
+    public void onClickBookmark(Object sender, Boolean isAdButton) {
         // A locked title's bookmark button does nothing.
         if (isAdButton) {
             return;
         }
 
-        Item item = shownItems().get((int) view);
+        Item item = shownItems().get((int) sender);
         if (SaveData.sharedInstance().loadBookmarkTitleIndex(MyContext.getInstance().applicationContext, item.itemTitleId)) {
             // 登録解除
             AppManager.sharedManager().itemManager.deleteBookmarkItem(item);
@@ -318,7 +319,7 @@ public class LatestFragment extends Fragment implements LatestItemListAdapter.La
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_FOR_DETAIL_ACTIVITY && resultCode == -1) {
+        if (requestCode == REQUEST_CODE_FOR_DETAIL_ACTIVITY && resultCode == Activity.RESULT_OK) {
             // DB再ロード
             reloadTableView();
         }

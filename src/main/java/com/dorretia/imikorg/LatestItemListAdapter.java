@@ -30,7 +30,7 @@ import net.zucks.nativead.NativeAdListener;
 
 /**
  * Adapter with three row kinds chosen by itemTitleId: an empty id gives a loading row,
- * "ADXXXXXXXX" gives an ad row, and any other id gives a normal item row. Every call inflates a
+ * DefineData.zucksAdIdNativeInfeed gives an ad row, and any other id gives a normal item row. Every call inflates a
  * new view; convertView is not reused.
  */
 public class LatestItemListAdapter extends ArrayAdapter<Item> {
@@ -44,8 +44,8 @@ public class LatestItemListAdapter extends ArrayAdapter<Item> {
 
     // Interface
     public interface LatestItemListAdapterListener {
-        void onClickBookmark(Object sender, Boolean review);
-        void onClickItem(Object sender, Boolean review);
+        void onClickBookmark(Object sender, Boolean isAdButton);
+        void onClickItem(Object sender, Boolean isAdButton);
         void onClickLoading(Object sender);
     }
 
@@ -95,7 +95,7 @@ public class LatestItemListAdapter extends ArrayAdapter<Item> {
             });
         }
         // Zucks広告読み込み
-        else if (item.itemTitleId.equals("ADXXXXXXXX")) {
+        else if (item.itemTitleId.equals(DefineData.zucksAdIdNativeInfeed)) {
             view = mInflater.inflate(R.layout.ad_latest_table_view_cell, null);
 
             wrapper_ad = new ViewWrapperAd(view);
@@ -210,10 +210,9 @@ public class LatestItemListAdapter extends ArrayAdapter<Item> {
             rating = Float.parseFloat(String.format(Locale.US, "%.2f", item.itemStarRating));
 
             // レビュー件数が [基準件数] 未満の場合は、星を非表示にする
-            Integer baseReviewCount = DefineData.baseReviewCount;
             // Stars appear only with enough reviews and a positive rating. A rating of 0 would
             // crop the bitmap to width 0, which createBitmap rejects.
-            if (item.itemTotalReviewCount >= baseReviewCount && item.itemStarRating > 0) {
+            if (item.itemTotalReviewCount >= DefineData.baseReviewCount && item.itemStarRating > 0) {
                 InputStream in = null;
                 try {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -221,10 +220,10 @@ public class LatestItemListAdapter extends ArrayAdapter<Item> {
                     in = mContext.getResources().openRawResource(R.drawable.rating_s);
                     Bitmap originalBitmap = BitmapFactory.decodeStream(in, null, opt);
 
-                    int margin = originalBitmap.getWidth();
+                    int originalWidth = originalBitmap.getWidth();
                     // Crops the full star strip to rating/5 of its width. For example, a 100 px
                     // strip at 3.46 keeps 69 px.
-                    originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, (int)(margin * rating / 5.0), originalBitmap.getHeight(), null, true);
+                    originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, (int)(originalWidth * rating / 5.0), originalBitmap.getHeight(), null, true);
 
                     ViewGroup.LayoutParams params = wrapper.ratingImage.getLayoutParams();
                     // The layout width is read as pixels, so the rating view needs a fixed width.

@@ -165,10 +165,10 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
 
         this.mListView3 = (ListView) view.findViewById(R.id.listView3);
 
-        View headerView2 = getLayoutInflater().inflate(R.layout.table_view_header, null);
+        View headerView = getLayoutInflater().inflate(R.layout.table_view_header, null);
         // The header shows the signed-in user's name, review count and rating above my titles.
-        this.mListView3.addHeaderView(headerView2);
-        this.mHeaderView = headerView2;
+        this.mListView3.addHeaderView(headerView);
+        this.mHeaderView = headerView;
         updateHeader();
 
         View footerView3 = getLayoutInflater().inflate(R.layout.table_view_footer, null);
@@ -183,20 +183,20 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
      * fetched after the page was built shows too.
      */
     void updateHeader() {
-        View headerView2 = this.mHeaderView;
-        TextView userNameTextView = (TextView) headerView2.findViewById(R.id.usernameTextView);
+        View headerView = this.mHeaderView;
+        TextView userNameTextView = (TextView) headerView.findViewById(R.id.usernameTextView);
         // An empty user name is replaced by the default name.
         if ( AppManager.sharedManager().user.userName.length() == 0 || AppManager.sharedManager().user.userName.equals("") || AppManager.sharedManager().user.userName.isEmpty() ) {
             userNameTextView.setText(DefineData.ConstString.DefaultUserName.rawValue());
         } else {
             userNameTextView.setText(AppManager.sharedManager().user.userName);
         }
-        TextView userReviewTotalCountTextView = (TextView) headerView2.findViewById(R.id.userReviewTextView);
+        TextView userReviewTotalCountTextView = (TextView) headerView.findViewById(R.id.userReviewTextView);
         userReviewTotalCountTextView.setText(AppManager.sharedManager().user.userTotalReviewCount + "人に評価されています。");
 
-        TextView starRatingTextView = (TextView) headerView2.findViewById(R.id.rating_text);
-        final ImageView starRatingImageView = (ImageView) headerView2.findViewById(R.id.rating);
-        final ImageView backRatingImageView = (ImageView) headerView2.findViewById(R.id.bg_rating);
+        TextView starRatingTextView = (TextView) headerView.findViewById(R.id.rating_text);
+        final ImageView starRatingImageView = (ImageView) headerView.findViewById(R.id.rating);
+        final ImageView backRatingImageView = (ImageView) headerView.findViewById(R.id.bg_rating);
 
         starRatingTextView.setText(String.format("%.2f", AppManager.sharedManager().user.userStarRating));
 
@@ -215,7 +215,7 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
                 is = getResources().openRawResource(R.drawable.rating);
                 Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
                 // Clip the star strip to the rating's share of five stars
-                Bitmap clipBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)((float)bitmap.getWidth() * (float)starRating / 5.0), bitmap.getHeight(), null, true);
+                Bitmap clipBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)(bitmap.getWidth() * starRating / 5.0), bitmap.getHeight(), null, true);
                 ViewGroup.LayoutParams params = starRatingImageView.getLayoutParams();
                 // The view width is scaled by the same ratio as the clip, measured on the full-width
                 // background: a layout width of 260 gives a scale of 2, so a 91-pixel clip is laid
@@ -403,10 +403,10 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
         startActivityForResult(intent, REQUEST_CODE_FOR_DETAIL_ACTIVITY);
     }
 
-    public void onClickBookmark(final @Nullable Object sender, Boolean flg)
+    public void onClickBookmark(final @Nullable Object sender, Boolean isAdButton)
     {
-        // A true flag makes the tap do nothing.
-        if ( flg ) {
+        // A locked title's bookmark button does nothing.
+        if ( isAdButton ) {
             return;
         }
         switch ( Integer.parseInt( (String)this.mLastButton.getTag()) ) {
@@ -577,7 +577,6 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetMyItemTitleList);
-            intent.getStringExtra("message");
             reloadTableView();
         }
     };
@@ -586,7 +585,6 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetUserItemTitleList);
-            intent.getStringExtra("message");
             openUserItemTitleList();
         }
     };
@@ -595,7 +593,6 @@ public class MyPageFragment extends Fragment implements LatestItemListAdapter.La
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetItemStory);
-            intent.getStringExtra("message");
             openChild();
         }
     };

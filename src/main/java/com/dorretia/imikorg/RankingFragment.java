@@ -1,5 +1,6 @@
 package com.dorretia.imikorg;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -149,18 +150,18 @@ public class RankingFragment extends Fragment implements
 
         mListView1 = (ListView) view.findViewById(R.id.listView1);      //listView1をIDにしたXMLのフレーム
         LayoutInflater inflater = this.getLayoutInflater();             //余分なListViewのフレームを消すlayoutへのインスタンス化開始
-        View header = inflater.inflate(R.layout.table_view_footer, null);//インスタンス化終了
+        View footerView1 = inflater.inflate(R.layout.table_view_footer, null);//インスタンス化終了
         // The footer is added before setAdapter. Older Android versions throw if addFooterView
         // comes after an adapter is set.
-        mListView1.addFooterView(header);                               //余分なListViewのフレームを消すlayoutを余分なListViewのフレームに適用
+        mListView1.addFooterView(footerView1);                               //余分なListViewのフレームを消すlayoutを余分なListViewのフレームに適用
         mListView1.setAdapter(mRankingTitleAdapter);    //ListViewにアダプタ適用
         mRankingTitleAdapter.notifyDataSetChanged();    //リストと実データの同期
         mRankingTitleAdapter.setListener(this);//リスナーの登録
 
         mListView2 = (ListView) view.findViewById(R.id.listView2);          //listView2をIDにしたXMLのフレーム
         LayoutInflater inflater2 = this.getLayoutInflater();                //余分なListViewのフレームを消すlayoutへのインスタンス化開始
-        View header2 = inflater2.inflate(R.layout.table_view_footer, null); //インスタンス化終了
-        mListView2.addFooterView(header2);                                  //余分なListViewのフレームを消すlayoutを余分なListViewのフレームに適用
+        View footerView2 = inflater2.inflate(R.layout.table_view_footer, null); //インスタンス化終了
+        mListView2.addFooterView(footerView2);                                  //余分なListViewのフレームを消すlayoutを余分なListViewのフレームに適用
         mListView2.setAdapter(mRankingUserAdapter);         //ListViewにアダプタ適用
         mRankingUserAdapter.notifyDataSetChanged();                     //リストと実データの同期
         mRankingUserAdapter.setListener(this);              //リスナーの登録
@@ -247,12 +248,12 @@ public class RankingFragment extends Fragment implements
 
     //ボタンリスナ
     @Override
-    public void onClickItem(Object view, Boolean isAdButton) {
+    public void onClickItem(Object sender, Boolean isAdButton) {
 
         ItemManager itemManager = AppManager.sharedManager().itemManager;
-        // view carries the row position. A position that is not an Integer fails the cast, and one
-        // outside rankingItems throws.
-        wkThisItem = itemManager.rankingItems.get((int)view);
+        // sender carries the row position. A position that is not an Integer fails the cast, and
+        // one outside rankingItems throws.
+        wkThisItem = itemManager.rankingItems.get((int)sender);
 
         // Rows with a null item or an empty title id ignore taps.
         if (wkThisItem != null && !wkThisItem.itemTitleId.equals("")) {
@@ -316,15 +317,15 @@ public class RankingFragment extends Fragment implements
     }
 
     @Override
-    public void onClickBookmark(Object view, Boolean isAdButton) {
-        // Taps on the ad button of a row never change bookmarks.
+    public void onClickBookmark(Object sender, Boolean isAdButton) {
+        // A locked title's bookmark button never changes bookmarks.
         if (isAdButton) {
             // 何もしない
             return;
         }
 
         ItemManager itemManager = AppManager.sharedManager().itemManager;
-        Item item = itemManager.rankingItems.get((int)view);
+        Item item = itemManager.rankingItems.get((int)sender);
         // Toggles the bookmark: a title already saved is removed, otherwise it is added. Either
         // way, both lists are redrawn.
         if (SaveData.sharedInstance().loadBookmarkTitleIndex(MyContext.getInstance().applicationContext, item.itemTitleId)) {
@@ -339,10 +340,10 @@ public class RankingFragment extends Fragment implements
     }
 
     @Override
-    public void onClickUser(Object view) {
+    public void onClickUser(Object sender) {
 
         UserManager userManager = AppManager.sharedManager().userManager;
-        wkThisUser = userManager.rankingUsers.get((int)view);
+        wkThisUser = userManager.rankingUsers.get((int)sender);
 
         if (wkThisUser != null && !wkThisUser.userId.equals("")) {
             // tmpUser keeps the previously opened user. A second tap on the same user id opens
@@ -387,9 +388,9 @@ public class RankingFragment extends Fragment implements
     }
 
     @Override
-    public void onClickBookmarkUser(Object view) {
+    public void onClickBookmarkUser(Object sender) {
         UserManager userManager = AppManager.sharedManager().userManager;
-        User user = userManager.rankingUsers.get((int)view);
+        User user = userManager.rankingUsers.get((int)sender);
         if (SaveData.sharedInstance().loadBookmarkUserIndex(MyContext.getInstance().applicationContext, user.userId)) {
             // 登録解除
             AppManager.sharedManager().userManager.deleteBookmarkUser(user);
@@ -471,8 +472,8 @@ public class RankingFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_FOR_DETAIL_ACTIVITY:
-                // -1 is Activity.RESULT_OK. Other results leave the lists as they are.
-                if (resultCode == -1) {
+                // Other results leave the lists as they are.
+                if (resultCode == Activity.RESULT_OK) {
                     // DB再ロード
                     reloadTableView();
                 }
@@ -494,8 +495,6 @@ public class RankingFragment extends Fragment implements
             // 登録解除
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverRankingTitle);
 
-            String str = intent.getStringExtra("message");
-
             // リストを再ロード
             reloadTableView();
         }
@@ -507,8 +506,6 @@ public class RankingFragment extends Fragment implements
 
             // 登録解除
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverRankingUser);
-
-            String str = intent.getStringExtra("message");
 
             // リストを再ロード
             reloadTableView();
@@ -522,8 +519,6 @@ public class RankingFragment extends Fragment implements
             // 登録解除
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetItemStory);
 
-            String str = intent.getStringExtra("message");
-
             // 詳細画面に遷移
             openChild();
         }
@@ -535,8 +530,6 @@ public class RankingFragment extends Fragment implements
 
             // 登録解除
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetUserItemTitleList);
-
-            String str = intent.getStringExtra("message");
 
             // タイトル画面に遷移
             openUserItemTitleList();

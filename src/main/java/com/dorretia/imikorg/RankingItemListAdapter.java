@@ -117,7 +117,7 @@ public class RankingItemListAdapter extends ArrayAdapter<Item> {
 
         Item item = getItem(position);
         // Items with this title id are placeholders for an in-feed native ad, not real titles.
-        if (item.itemTitleId.equals("ADXXXXXXXX")) {
+        if (item.itemTitleId.equals(DefineData.zucksAdIdNativeInfeed)) {
             convertView = mInflater.inflate(R.layout.ad_ranking_table_view_cell, null);
             ad = new ViewWrapperAd(convertView);
             ad.cellImage.setAlpha(0.6f);

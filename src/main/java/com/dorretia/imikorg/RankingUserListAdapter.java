@@ -82,18 +82,18 @@ public class RankingUserListAdapter extends ArrayAdapter<User> {
 
         Bitmap ratingBitmap;
 
-        User item = getItem(position);
+        User user = getItem(position);
         convertView = mInflater.inflate(R.layout.ranking_user_table_view_cell, null);
         normal = new ViewWrapperNormal(convertView);
 
         // 順位
-        normal.rankingText.setText(String.valueOf(item.userNumber));
+        normal.rankingText.setText(String.valueOf(user.userNumber));
         // Ranks 1 to 3 get medal colours. Any other number, including 0, gets orange.
-        if (item.userNumber == 1) {
+        if (user.userNumber == 1) {
             normal.rankingImage.setColorFilter(getContext().getResources().getColor(R.color.gold));
-        } else if (item.userNumber == 2) {
+        } else if (user.userNumber == 2) {
             normal.rankingImage.setColorFilter(getContext().getResources().getColor(R.color.silver));
-        } else if (item.userNumber == 3) {
+        } else if (user.userNumber == 3) {
             normal.rankingImage.setColorFilter(getContext().getResources().getColor(R.color.bronze));
         } else {
             normal.rankingImage.setColorFilter(getContext().getResources().getColor(R.color.orange));
@@ -102,14 +102,14 @@ public class RankingUserListAdapter extends ArrayAdapter<User> {
 
         // An empty name falls back to the default user name. " (あなた)" is appended only when the
         // signed-in user id is non-empty and equals this user's id.
-        if (item.userName.length() != 0 && !item.userName.equals("") && !item.userName.isEmpty()) {
-            if(AppManager.sharedManager().user.userId.length() != 0 && item.userId.equals(AppManager.sharedManager().user.userId)) {
-                normal.username.setText(item.userName+" (あなた)");
+        if (user.userName.length() != 0 && !user.userName.equals("") && !user.userName.isEmpty()) {
+            if(AppManager.sharedManager().user.userId.length() != 0 && user.userId.equals(AppManager.sharedManager().user.userId)) {
+                normal.username.setText(user.userName+" (あなた)");
             } else {
-                normal.username.setText(item.userName);
+                normal.username.setText(user.userName);
             }
         } else {
-            if(AppManager.sharedManager().user.userId.length() != 0 && item.userId.equals(AppManager.sharedManager().user.userId)) {
+            if(AppManager.sharedManager().user.userId.length() != 0 && user.userId.equals(AppManager.sharedManager().user.userId)) {
                 normal.username.setText(DefineData.ConstString.DefaultUserName.rawValue()+" (あなた)");
             } else {
                 normal.username.setText(DefineData.ConstString.DefaultUserName.rawValue());
@@ -118,7 +118,7 @@ public class RankingUserListAdapter extends ArrayAdapter<User> {
 
 
         //rating番号を表示
-        normal.ratingText.setText(String.format("%.2f", item.userStarRating));
+        normal.ratingText.setText(String.format("%.2f", user.userStarRating));
         //ratingのbitmapをプログラムで作成
 
         InputStream is = null;
@@ -126,11 +126,11 @@ public class RankingUserListAdapter extends ArrayAdapter<User> {
         final Bitmap bmpin;
 
         // The rating is rounded to two decimals, so the bar width matches the text.
-        Float ratingFloat = Float.parseFloat(String.format(Locale.US, "%.2f", item.userStarRating));
+        Float ratingFloat = Float.parseFloat(String.format(Locale.US, "%.2f", user.userStarRating));
 
         // The rating is shown only with enough reviews and a positive rating. INVISIBLE keeps the
         // row layout fixed.
-        if (item.userTotalReviewCount >= DefineData.baseReviewCount && item.userStarRating > 0.0f) {
+        if (user.userTotalReviewCount >= DefineData.baseReviewCount && user.userStarRating > 0.0f) {
             try{
                 final BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = false;
@@ -177,7 +177,7 @@ public class RankingUserListAdapter extends ArrayAdapter<User> {
         }
 
         // Read state is looked up by the user's id. Read users are dimmed.
-        if (SaveData.sharedInstance().loadRead(mContext, item.userId)) {
+        if (SaveData.sharedInstance().loadRead(mContext, user.userId)) {
             normal.cellImage.setAlpha(0.3f);
             normal.username.setTextColor(Color.LTGRAY);
         } else {
@@ -186,7 +186,7 @@ public class RankingUserListAdapter extends ArrayAdapter<User> {
         }
 
         // ブックマークかどうかの判断
-        if (SaveData.sharedInstance().loadBookmarkUserIndex(mContext, item.userId)) {
+        if (SaveData.sharedInstance().loadBookmarkUserIndex(mContext, user.userId)) {
             normal.bookmark.setImageResource(R.drawable.bt_bookmark1_s_on);
         } else {
             normal.bookmark.setImageResource(R.drawable.bt_bookmark1_s_off);

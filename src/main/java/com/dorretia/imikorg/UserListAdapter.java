@@ -101,18 +101,17 @@ public class UserListAdapter extends ArrayAdapter<User> {
 
 				is = mContext.getResources().openRawResource(R.drawable.rating_s);
 
-				Bitmap map = BitmapFactory.decodeStream(is, null, options);
+				Bitmap originalBitmap = BitmapFactory.decodeStream(is, null, options);
 
 				// The star image is cropped to rating/5 of its width. For example, a 100 px image
 				// with rating 2.5 gives 50 px.
-				Bitmap ratingBitmap = Bitmap.createBitmap(map, 0, 0, (int)(map.getWidth() * rating / 5.0), map.getHeight(), null, true);
+				Bitmap ratingBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, (int)(originalBitmap.getWidth() * rating / 5.0), originalBitmap.getHeight(), null, true);
 
 				ViewGroup.LayoutParams p = wrapper.ratingImage.getLayoutParams();
 				// The layout width is scaled by the ratio of the view width to 86, so the cropped
 				// bar keeps its proportion.
 				float scale = (float)p.width / 86.0f;
-				int width = (int)(ratingBitmap.getWidth() * scale);
-				p.width = width;
+				p.width = (int)(ratingBitmap.getWidth() * scale);
 				wrapper.ratingImage.setImageBitmap(ratingBitmap);
 
 				is.close();

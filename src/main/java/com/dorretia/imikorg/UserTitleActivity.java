@@ -252,8 +252,6 @@ public class UserTitleActivity extends FragmentActivity implements LatestItemLis
             //イベントの受信はシングルスレットなので複数のイベントが受信されるのを防ぐために、最初のイベントを受け取った時点で登録を解除する
             LocalBroadcastManager.getInstance(MyContext.getInstance().applicationContext).unregisterReceiver(mMessageReceiverGetItemStory);
 
-            String message = intent.getStringExtra("message");
-
             //遷移先へ変更
             openChild();
         }
@@ -304,9 +302,9 @@ public class UserTitleActivity extends FragmentActivity implements LatestItemLis
 
 
     @Override
-    public void onClickBookmark(Object fromData, Boolean isHidden) {
-        // Hidden bookmark controls ignore taps.
-        if (isHidden) {
+    public void onClickBookmark(Object fromData, Boolean isAdButton) {
+        // A locked title's bookmark button ignores taps.
+        if (isAdButton) {
             return;
         }
         // お気に入りを追加する
