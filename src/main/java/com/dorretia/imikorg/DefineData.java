@@ -250,8 +250,8 @@ public class DefineData {
         None(0);
 
         private final Integer apiStatusCode;
-        private ApiStatusCode(Integer str) {
-            this.apiStatusCode = str;
+        private ApiStatusCode(Integer code) {
+            this.apiStatusCode = code;
         }
         public Integer rawValue() {
             return this.apiStatusCode;
@@ -271,8 +271,8 @@ public class DefineData {
         None(0);
 
         private final Integer hTTPStatusCode;
-        private HTTPStatusCode(Integer str) {
-            this.hTTPStatusCode = str;
+        private HTTPStatusCode(Integer code) {
+            this.hTTPStatusCode = code;
         }
         public Integer rawValue() {
             return this.hTTPStatusCode;
@@ -306,8 +306,8 @@ public class DefineData {
         iPad(6);
 
         private final Integer deviceType;
-        private DeviceType(Integer str) {
-            this.deviceType = str;
+        private DeviceType(Integer value) {
+            this.deviceType = value;
         }
         public Integer rawValue() {
             return this.deviceType;
@@ -320,8 +320,8 @@ public class DefineData {
         Android(2);
 
         private final Integer deviceOSType;
-        private DeviceOSType(Integer str) {
-            this.deviceOSType = str;
+        private DeviceOSType(Integer value) {
+            this.deviceOSType = value;
         }
         public Integer rawValue() {
             return this.deviceOSType;
@@ -339,8 +339,7 @@ public class DefineData {
         // The pattern is recompiled on every call.
         Pattern mailPattern = Pattern.compile("^(([0-9a-zA-Z!#\\$%&'\\*\\+\\-/=\\?\\^_`\\{\\}\\|~]+(\\.[0-9a-zA-Z!#\\$%&'\\*\\+\\-/=\\?\\^_`\\{\\}\\|~]+)*)|(\"[^\"]*\"))@[0-9a-zA-Z!#\\$%&'\\*\\+\\-/=\\?\\^_`\\{\\}\\|~]+(\\.[0-9a-zA-Z!#\\$%&'\\*\\+\\-/=\\?\\^_`\\{\\}\\|~]+)*$");
         Matcher matcher = mailPattern.matcher(strEmailAddress);
-        boolean isValid = matcher.find();
-        return isValid;
+        return matcher.find();
     }
 
 

@@ -307,19 +307,19 @@ public class Item implements Serializable {
         // the callback, not by the ID.
         urlParam += "&title_id="+this.itemTitleId;
         // ストーリーを取得する
-        UploadTask getTask = new UploadTask();
-        getTask.setListener(completeGetItemStory());
-        getTask.execute(uri, urlParam);
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.setListener(completeGetItemStory());
+        uploadTask.execute(uri, urlParam);
     }
     private UploadTask.Listener completeGetItemStory() {
         return new UploadTask.Listener() {
             @Override
-            public void onSuccess(String from) {
+            public void onSuccess(String response) {
                 // The do/while(false) block lets the null-response branch break out and skip all
                 // parsing after posting the error.
                 do {
                     // エラーが発生したらダイアログ表示
-                    if (from == null) {
+                    if (response == null) {
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext
                                 , NotificationData.showError(), null, null);
                         break;
@@ -327,7 +327,7 @@ public class Item implements Serializable {
                     // データを取得する
                     try {
                         // JSONデータを解析する
-                        JSONObject jsonRoot = new JSONObject(from);
+                        JSONObject jsonRoot = new JSONObject(response);
                         //-------------------------------------------------------
                         // ストーリーと答えを保存する
                         String titleId = jsonRoot.getString("title_id");
@@ -372,17 +372,17 @@ public class Item implements Serializable {
         }
         urlParam += "&download_count="+DefineData.downloadItemCommentCount;
         // コメントを取得する
-        UploadTask getTask = new UploadTask();
-        getTask.setListener(completeGetItemLatestCommentList());
-        getTask.execute(uri, urlParam);
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.setListener(completeGetItemLatestCommentList());
+        uploadTask.execute(uri, urlParam);
     }
     private UploadTask.Listener completeGetItemLatestCommentList() {
         return new UploadTask.Listener() {
             @Override
-            public void onSuccess(String from) {
+            public void onSuccess(String response) {
                 do {
                     // エラーが発生したらダイアログ表示
-                    if (from == null) {
+                    if (response == null) {
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext
                                 , NotificationData.showError(), null, null);
                         break;
@@ -390,7 +390,7 @@ public class Item implements Serializable {
                     // データを取得する
                     try {
                         // JSONデータを解析する
-                        JSONObject jsonRoot = new JSONObject(from);
+                        JSONObject jsonRoot = new JSONObject(response);
                         //-------------------------------------------------------
                         // コメントを取得する
                         Boolean result = jsonRoot.getBoolean("result");
@@ -402,7 +402,6 @@ public class Item implements Serializable {
                         //-----------
                         // 取得したコメント数を取得する
                         Integer downloadCount = 0;
-                        Boolean isOwn = false;
                         // Comments are appended in the order the server returns them. Any missing
                         // key throws, the error is posted, and the entries added so far stay in
                         // the list.
@@ -520,17 +519,17 @@ public class Item implements Serializable {
         }
         urlParam += "&download_count="+DefineData.downloadItemCommentCount;
         // 人気コメントを取得する
-        UploadTask getTask = new UploadTask();
-        getTask.setListener(completeGetItemRankingCommentList());
-        getTask.execute(uri, urlParam);
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.setListener(completeGetItemRankingCommentList());
+        uploadTask.execute(uri, urlParam);
     }
     private UploadTask.Listener completeGetItemRankingCommentList() {
         return new UploadTask.Listener() {
             @Override
-            public void onSuccess(String from) {
+            public void onSuccess(String response) {
                 do {
                     // エラーが発生したらダイアログ表示
-                    if (from == null) {
+                    if (response == null) {
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext
                                 , NotificationData.showError(), null, null);
                         break;
@@ -538,7 +537,7 @@ public class Item implements Serializable {
                     // データを取得する
                     try {
                         // JSONデータを解析する
-                        JSONObject jsonRoot = new JSONObject(from);
+                        JSONObject jsonRoot = new JSONObject(response);
                         //-------------------------------------------------------
                         // コメントを取得する
                         Boolean result = jsonRoot.getBoolean("result");
@@ -552,7 +551,6 @@ public class Item implements Serializable {
                             //-----------
                             // 取得したコメント数を取得する
                             Integer downloadCount = 0;
-                            Boolean isOwn = false;
                             // Every returned comment goes into the ranking list. Only those that
                             // fit under the page size go into the displayed list. That keeps the
                             // displayed list a prefix of the ranking list for later paging in
@@ -638,17 +636,17 @@ public class Item implements Serializable {
         // The device type is always sent as the fixed string "Android".
         urlParam += "&device_type="+"Android";
         // コメントを送信する
-        UploadTask getTask = new UploadTask();
-        getTask.setListener(completeSendItemComment());
-        getTask.execute(uri, urlParam);
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.setListener(completeSendItemComment());
+        uploadTask.execute(uri, urlParam);
     }
     private UploadTask.Listener completeSendItemComment() {
         return new UploadTask.Listener() {
             @Override
-            public void onSuccess(String from) {
+            public void onSuccess(String response) {
                 do {
                     // エラーが発生したらダイアログ表示
-                    if (from == null) {
+                    if (response == null) {
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext
                                 , NotificationData.showError(), null, null);
                         break;
@@ -656,7 +654,7 @@ public class Item implements Serializable {
                     // データを取得する
                     try {
                         // JSONデータを解析する
-                        JSONObject jsonRoot = new JSONObject(from);
+                        JSONObject jsonRoot = new JSONObject(response);
                         // 結果を取得する
                         Boolean result = jsonRoot.getBoolean("result");
                         if (result) {
@@ -687,17 +685,17 @@ public class Item implements Serializable {
         String urlParam = "request_code=" + ApiData.apiKey();
         urlParam += "&title_id="+this.itemTitleId;
         // 質問枠の既読をサーバーへ送信する
-        UploadTask getTask = new UploadTask();
-        getTask.setListener(completeSendItemRead());
-        getTask.execute(uri, urlParam);
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.setListener(completeSendItemRead());
+        uploadTask.execute(uri, urlParam);
     }
     private UploadTask.Listener completeSendItemRead() {
         return new UploadTask.Listener() {
             @Override
-            public void onSuccess(String from) {
+            public void onSuccess(String response) {
                 do {
                     // エラーが発生したらダイアログ表示
-                    if (from == null) {
+                    if (response == null) {
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext
                                 , NotificationData.showError(), null, null);
                         break;
@@ -705,7 +703,7 @@ public class Item implements Serializable {
                     // データを取得する
                     try {
                         // JSONデータを解析する
-                        JSONObject jsonRoot = new JSONObject(from);
+                        JSONObject jsonRoot = new JSONObject(response);
                         // 結果を取得する
                         Boolean result = jsonRoot.getBoolean("result");
                         // The local read flag is set only when the server confirms with result
@@ -747,19 +745,19 @@ public class Item implements Serializable {
         urlParam += "&new_review="+newReview;
         urlParam += "&old_review="+oldReview;
         // 質問枠のレビューをサーバーへ送信する
-        UploadTask getTask = new UploadTask();
-        getTask.setListener(completeSendItemReview());
-        getTask.execute(uri, urlParam);
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.setListener(completeSendItemReview());
+        uploadTask.execute(uri, urlParam);
     }
     private UploadTask.Listener completeSendItemReview() {
         return new UploadTask.Listener() {
             @Override
-            public void onSuccess(String from) {
+            public void onSuccess(String response) {
                 // Completion is posted whatever result holds. Reading result still matters,
                 // because a response without it throws and takes the error branch instead.
                 do {
                     // エラーが発生したらダイアログ表示
-                    if (from == null) {
+                    if (response == null) {
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext
                                 , NotificationData.showError(), null, null);
                         break;
@@ -767,7 +765,7 @@ public class Item implements Serializable {
                     // データを取得する
                     try {
                         // JSONデータを解析する
-                        JSONObject jsonRoot = new JSONObject(from);
+                        JSONObject jsonRoot = new JSONObject(response);
                         // 結果を取得する（結果に関わらず完了を通知する）
                         Boolean result = jsonRoot.getBoolean("result");
                         // 送信完了を通知する
@@ -797,17 +795,17 @@ public class Item implements Serializable {
         urlParam += "&story="+encodeParam(this.itemStory);
         urlParam += "&answer="+encodeParam(this.itemAnswer);
         // 質問枠を投稿する
-        UploadTask getTask = new UploadTask();
-        getTask.setListener(completeSendItemContribution());
-        getTask.execute(uri, urlParam);
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.setListener(completeSendItemContribution());
+        uploadTask.execute(uri, urlParam);
     }
     private UploadTask.Listener completeSendItemContribution() {
         return new UploadTask.Listener() {
             @Override
-            public void onSuccess(String from) {
+            public void onSuccess(String response) {
                 do {
                     // エラーが発生したらダイアログ表示
-                    if (from == null) {
+                    if (response == null) {
                         NotificationCenter.sharedDefault().postBoolean(MyContext.getInstance().applicationContext
                                 , NotificationData.showError(), null, null);
                         break;
@@ -815,7 +813,7 @@ public class Item implements Serializable {
                     // データを取得する
                     try {
                         // JSONデータを解析する
-                        JSONObject jsonRoot = new JSONObject(from);
+                        JSONObject jsonRoot = new JSONObject(response);
                         // 結果を取得する
                         Boolean result = jsonRoot.getBoolean("result");
                         // Both branches post the title_id from the response, so it has to be

@@ -35,7 +35,7 @@ public class ItemComment implements Serializable {
 		}
 	}
 	
-	ItemComment(String comnumber, String title_id, Integer user_number, String userid, String username, Boolean anonymous, String comment, Integer like_count, Integer report_count, String time, String flg) {
+	ItemComment(String comnumber, String title_id, Integer user_number, String userid, String username, Boolean anonymous, String comment, Integer like_count, Integer report_count, String time, String status) {
 		this.comNumber = comnumber;
 		this.comTitleId = title_id;
 		this.comUserNumber = user_number;
@@ -46,18 +46,18 @@ public class ItemComment implements Serializable {
 		this.comLikeCount = like_count;
 		this.comReportCount = report_count;
 		this.comTime = time;
-		// Any flg other than "OK" or "NG" keeps the needs-check state. flg must be non-null
+		// Any status other than "OK" or "NG" keeps the needs-check state. status must be non-null
 		// because equals is called on it.
 		this.comStatus = CommentStatus.CommentHl.rawValue();  // デフォルトは、要チェック状態
 		
 		// 0:OK, 1:NG, 2:HL
-		if (flg.equals("OK")) {
+		if (status.equals("OK")) {
 			this.comStatus = CommentStatus.CommentOk.rawValue();  // OK
 		}
-		else if (flg.equals("NG")) {
+		else if (status.equals("NG")) {
 			this.comStatus = CommentStatus.CommentNg.rawValue();  // NG
 		}
-		else if (flg.equals("HL")) {
+		else if (status.equals("HL")) {
 			this.comStatus = CommentStatus.CommentHl.rawValue();  // 要チェック
 		}
 	}

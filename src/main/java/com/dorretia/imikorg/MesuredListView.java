@@ -59,7 +59,7 @@ public class MesuredListView extends ListView {
             // AT_MOST caps the height at the parent's limit; UNSPECIFIED keeps the full sum.
             if (mode == View.MeasureSpec.AT_MOST) {
                 if (height > hSize) {
-                    if (height > hSize) height = hSize;
+                    height = hSize;
                 }
             }
         } else {

@@ -70,8 +70,8 @@ public class MyFragmentStatePagerAdapter extends FragmentPagerAdapter {
      * Does not consult the FragmentManager. It returns whatever getInstance gives and overwrites
      * the static field, the same as getItem.
      */
-    public Fragment getCurrentFragment(int tag) {
-        switch (tag) {
+    public Fragment getCurrentFragment(int position) {
+        switch (position) {
             case 0:
                 mLatestFragment = LatestFragment.getInstance();
                 return mLatestFragment;

@@ -25,11 +25,11 @@ public class NotificationCenter extends Application {
      * Broadcasts only inside this app, with the action set to name. A null tag sends the action
      * with no extra.
      */
-    public void postString(Context context, String name, String tag, String str) {
+    public void postString(Context context, String name, String tag, String value) {
         Intent intent = new Intent(name);
 
         if (tag != null) {
-            intent.putExtra(tag, str);
+            intent.putExtra(tag, value);
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -37,11 +37,11 @@ public class NotificationCenter extends Application {
     /**
      * Same as postString, but carries a Boolean extra under tag.
      */
-    public void postBoolean(Context context, String name, String tag, Boolean b) {
+    public void postBoolean(Context context, String name, String tag, Boolean value) {
         Intent intent = new Intent(name);
 
         if (tag != null) {
-            intent.putExtra(tag, b);
+            intent.putExtra(tag, value);
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

@@ -140,8 +140,8 @@ public class SaveData {
     Integer loadReview(Context context, String itemId){
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("review", Context.MODE_PRIVATE);
-        int isReview = sharedPreferences.getInt("review" + itemId, 0);
-        return isReview;
+        int review = sharedPreferences.getInt("review" + itemId, 0);
+        return review;
     }
 
 
@@ -188,16 +188,16 @@ public class SaveData {
      */
     void saveBookmarkTitleIndex(Context context, Boolean bookmark, String itemId){
         SharedPreferences sharedPreferences = context.getSharedPreferences("bookTitle", Context.MODE_PRIVATE);
-        boolean isRead = sharedPreferences.getBoolean("bookTitle" + itemId, false);
-        if(isRead != bookmark) {
+        boolean isBookmarked = sharedPreferences.getBoolean("bookTitle" + itemId, false);
+        if(isBookmarked != bookmark) {
             sharedPreferences.edit().putBoolean("bookTitle" + itemId, bookmark).apply();
         }
 
     }
     Boolean loadBookmarkTitleIndex (Context context, String itemId){
         SharedPreferences sharedPreferences = context.getSharedPreferences("bookTitle", Context.MODE_PRIVATE);
-        Boolean isRead = sharedPreferences.getBoolean("bookTitle" + itemId, false);
-        return isRead;
+        Boolean isBookmarked = sharedPreferences.getBoolean("bookTitle" + itemId, false);
+        return isBookmarked;
     }
 
     /**
@@ -287,16 +287,16 @@ public class SaveData {
     void saveBookmarkUserIndex(Context context, Boolean bookmark, String itemId){
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("bookUser", Context.MODE_PRIVATE);
-        boolean isRead = sharedPreferences.getBoolean("bookUser" + itemId, false);
-        if(isRead != bookmark) {
+        boolean isBookmarked = sharedPreferences.getBoolean("bookUser" + itemId, false);
+        if(isBookmarked != bookmark) {
             sharedPreferences.edit().putBoolean("bookUser" + itemId, bookmark).apply();
         }
 
     }
     Boolean loadBookmarkUserIndex (Context context, String itemId){
         SharedPreferences sharedPreferences = context.getSharedPreferences("bookUser", Context.MODE_PRIVATE);
-        Boolean isRead = sharedPreferences.getBoolean("bookUser" + itemId, false);
-        return isRead;
+        Boolean isBookmarked = sharedPreferences.getBoolean("bookUser" + itemId, false);
+        return isBookmarked;
     }
 
 

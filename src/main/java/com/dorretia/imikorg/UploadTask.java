@@ -26,11 +26,11 @@ public class UploadTask  extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         HttpURLConnection connection = null;
-        URL obj;
-        String str=null;
+        URL url;
+        String result=null;
         try {
-            obj = new URL(params[0]);
-            connection = (HttpURLConnection) obj.openConnection();
+            url = new URL(params[0]);
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             // Redirects are not followed, so a 302 comes back as "status=302".
             connection.setInstanceFollowRedirects(false);
@@ -43,8 +43,8 @@ public class UploadTask  extends AsyncTask<String, Void, String> {
             String loginPassword = ApiData.authUser()+":"+ApiData.authPassword();
             // NO_WRAP keeps the encoded credentials on one line; a line break inside the header
             // value would break the header.
-            String ret= "Basic "+ Base64.encodeToString(loginPassword.getBytes(),Base64.NO_WRAP);
-            connection.setRequestProperty("Authorization",ret);
+            String authorization= "Basic "+ Base64.encodeToString(loginPassword.getBytes(),Base64.NO_WRAP);
+            connection.setRequestProperty("Authorization",authorization);
             connection.setRequestProperty("Accept-Charset", "UTF-8");
 
 
@@ -58,9 +58,9 @@ public class UploadTask  extends AsyncTask<String, Void, String> {
             // request.
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
-                str = readStream(connection.getInputStream());
+                result = readStream(connection.getInputStream());
             } else {
-                str = "status=" + String.valueOf(status);
+                result = "status=" + String.valueOf(status);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -69,7 +69,7 @@ public class UploadTask  extends AsyncTask<String, Void, String> {
                 connection.disconnect();
             }
         }
-        return str;
+        return result;
     }
 
     /**
