@@ -42,20 +42,28 @@ public class BaseObject {
     }
 
     /**
-     * True once the unlock time (newTitleUnlockHour:newTitleUnlockMinute) of the title's publish
-     * day has come. A time that does not parse stays locked.
+     * The unlock time (newTitleUnlockHour:newTitleUnlockMinute) on the day of date, with seconds
+     * and milliseconds cleared.
      */
-    Boolean isUnlockNewTitle(String itemTime) {
-        Date date = parseServerTime(itemTime);
-        if (date == null) {
-            return false;
-        }
+    static Calendar unlockTimeOn(Date date) {
         Calendar calUnlockTime = Calendar.getInstance();
         calUnlockTime.setTime(date);
         calUnlockTime.set(Calendar.HOUR_OF_DAY, DefineData.newTitleUnlockHour());
         calUnlockTime.set(Calendar.MINUTE, DefineData.newTitleUnlockMinute());
         calUnlockTime.set(Calendar.SECOND, 0);
         calUnlockTime.set(Calendar.MILLISECOND, 0);
-        return System.currentTimeMillis() >= calUnlockTime.getTimeInMillis();
+        return calUnlockTime;
+    }
+
+    /**
+     * True once the unlock time of the title's publish day has come. A time that does not parse
+     * stays locked.
+     */
+    Boolean isUnlockNewTitle(String itemTime) {
+        Date date = parseServerTime(itemTime);
+        if (date == null) {
+            return false;
+        }
+        return System.currentTimeMillis() >= unlockTimeOn(date).getTimeInMillis();
     }
 }

@@ -30,13 +30,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 		Date date = new Date(System.currentTimeMillis());
 
 		// 通知時刻を取得
-		Calendar calUnlockTime = Calendar.getInstance();
 		// Unlock time is placed on today's date, with seconds and milliseconds cleared.
-		calUnlockTime.setTime(date);
-		calUnlockTime.set(Calendar.HOUR_OF_DAY, DefineData.newTitleUnlockHour());
-		calUnlockTime.set(Calendar.MINUTE, DefineData.newTitleUnlockMinute());
-		calUnlockTime.set(Calendar.SECOND, 0);
-		calUnlockTime.set(Calendar.MILLISECOND, 0);
+		Calendar calUnlockTime = BaseObject.unlockTimeOn(date);
 
 		// 分単位で比較する
 		Calendar calCompNow = Calendar.getInstance();
