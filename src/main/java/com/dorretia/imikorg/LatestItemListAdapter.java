@@ -30,8 +30,8 @@ import net.zucks.nativead.NativeAdListener;
 
 /**
  * Adapter with three row kinds chosen by itemTitleId: an empty id gives a loading row,
- * DefineData.zucksAdIdNativeInfeed gives an ad row, and any other id gives a normal item row. Every call inflates a
- * new view; convertView is not reused.
+ * DefineData.zucksAdIdNativeInfeed gives an ad row, and any other id gives a normal item row.
+ * Every call inflates a new view; convertView is not reused.
  */
 public class LatestItemListAdapter extends ArrayAdapter<Item> {
     private LayoutInflater mInflater;
